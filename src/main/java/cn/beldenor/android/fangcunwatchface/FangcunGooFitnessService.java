@@ -66,8 +66,8 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
                     }
                     break;
 
-                // Both calls share queryPending, so one 152 starts at most one new query. While
-                // the steps query is pending, the distance request returns without querying.
+                // Both calls share queryPending, so one query is in flight at a time; the distance
+                // query also starts from the steps result in onResult.
                 case 152:
                     requestTodaySteps();
                     requestTodayDistance();
@@ -127,6 +127,7 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
                     }
                 } else if (Field.d.equals(dataPoints.get(0).b())) {
                     todaySteps = dataPoints.get(0).a(Field.d).c();
+                    requestTodayDistance();
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                         Log.d("FangcunWatchface", ".FangcunGooFitnessService steps Updates" + todaySteps);
                     }

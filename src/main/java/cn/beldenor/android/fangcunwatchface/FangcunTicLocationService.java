@@ -347,7 +347,7 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
                 // Cancel the timeout first, so its task does not also run the unregistering on the
                 // Timer thread.
                 cancelTimeoutTimer();
-                locationClient.a();
+                locationClient.b();
                 unregisterLocationClient();
             }
         };

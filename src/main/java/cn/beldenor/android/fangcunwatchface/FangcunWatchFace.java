@@ -586,8 +586,8 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                ticLocationMessenger = null;
-                ticLocationBound = false;
+                goLocationMessenger = null;
+                goLocationBound = false;
             }
         };
 
@@ -766,6 +766,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
         // hand images are designed for a 360 pixel screen
         private void scaleHandBitmaps(int which) {
             float scale = Math.min(screenWidth, screenHeight) / 360.0f;
+            loadWatchHandImages(which);
             if (which == 0) {
                 this.hourLeft = Math.round((screenWidth - hourHandBitmap.getWidth() * scale) / 2);
                 this.hourTop = Math.round((screenHeight - hourHandBitmap.getHeight() * scale) / 2);
@@ -1338,8 +1339,8 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                 if (!skipBackground && backgroundBitmap != null) {
                     canvas.setDrawFilter(antiAliasFilter);
 
-                    backgroundLeft = (backgroundBitmap.getWidth() - screenWidth) / 2;
-                    backgroundTop = (backgroundBitmap.getHeight() - screenHeight) / 2;
+                    backgroundLeft = (screenWidth - backgroundBitmap.getWidth()) / 2;
+                    backgroundTop = (screenHeight - backgroundBitmap.getHeight()) / 2;
 
                     canvas.drawBitmap(backgroundBitmap, backgroundLeft, backgroundTop, imagePaint);
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
@@ -1434,8 +1435,8 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                 }
                 if (!skipBackground && backgroundBitmap != null) {
                     canvas.setDrawFilter(antiAliasFilter);
-                    backgroundLeft = (backgroundBitmap.getWidth() - screenWidth) / 2;
-                    backgroundTop = (backgroundBitmap.getHeight() - screenHeight) / 2;
+                    backgroundLeft = (screenWidth - backgroundBitmap.getWidth()) / 2;
+                    backgroundTop = (screenHeight - backgroundBitmap.getHeight()) / 2;
                     canvas.drawBitmap(backgroundBitmap, backgroundLeft, backgroundTop, digitalPaint);
                 }
             }
@@ -1482,8 +1483,8 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                 x += drawable.getWidth();
             }
 
-            if (timeFormat.equals("HH:MM")) {
-                drawable = digitDrawablesList.get(10);
+            if ((ambient ? amTimeFormat : timeFormat).equals("HH:MM")) {
+                drawable = (ambient ? amDigitDrawablesList : digitDrawablesList).get(10);
                 if (ambient || colonVisible) {
                     // draw the colon
                     canvas.drawBitmap(drawable, x, y, digitalPaint);
@@ -1585,15 +1586,15 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                 if (!waitingForGif && needsBackgroundReload) {
                     if (backgroundBitmap != null) {
                         needsBackgroundReload = false;
-                        initializeAnalogWatch(0);
-                        initializeAnalogSurface(0);
+                        initializeTextWatch(0);
+                        initializeTextSurface(0);
                     }
                 }
                 if (!skipBackground && backgroundBitmap != null) {
                     canvas.setDrawFilter(antiAliasFilter);
 
-                    backgroundLeft = (backgroundBitmap.getWidth() - screenWidth) / 2;
-                    backgroundTop = (backgroundBitmap.getHeight() - screenHeight) / 2;
+                    backgroundLeft = (screenWidth - backgroundBitmap.getWidth()) / 2;
+                    backgroundTop = (screenHeight - backgroundBitmap.getHeight()) / 2;
 
                     canvas.drawBitmap(backgroundBitmap, backgroundLeft, backgroundTop, imagePaint);
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
@@ -1794,7 +1795,9 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
             filter.addAction(Intent.ACTION_LOCALE_CHANGED);
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
-            FangcunWatchFace.this.registerReceiver(timeReceiver, filter);
+            // the sticky battery intent comes back at once, so the level is known before it is used
+            Intent batteryIntent = FangcunWatchFace.this.registerReceiver(timeReceiver, filter);
+            if (batteryIntent != null) timeReceiver.onReceive(FangcunWatchFace.this, batteryIntent);
         }
 
         private void sendToProvider(int msgID) {
@@ -2246,8 +2249,12 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
             setHandPaints(which);
         }
 
-        private void scaleDigitBitmaps() {
+        private void scaleDigitBitmaps(int which) {
             float scale = Math.min(screenWidth, screenHeight) / 360.0f;
+            // digit images and position are designed for a 360 pixel screen: scale them from the loaded ones
+            loadDigitBitmaps(which);
+            int[] digitalPosition = (which == 0) ? this.digitalPosition : amDigitalPosition;
+            ArrayList<Bitmap> digitDrawablesList = (which == 0) ? this.digitDrawablesList : amDigitDrawablesList;
 
             digitalPosition[0] = (int) Math.floor(digitalPosition[0] * scale);
             digitalPosition[1] = (int) Math.floor(digitalPosition[1] * scale);
@@ -2272,7 +2279,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
             }
             scaleBackgroundBitmap();
             allocateGrayBitmap();
-            scaleDigitBitmaps();
+            scaleDigitBitmaps(which);
         }
 
         private GifPlayer selectGifPlayer() {
@@ -2637,7 +2644,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
             Paint paint = new Paint();
             ColorMatrix cm = new ColorMatrix();
             cm.setSaturation(0);
-            new ColorMatrixColorFilter(cm);
+            paint.setColorFilter(new ColorMatrixColorFilter(cm));
             mCanvas.drawBitmap(backgroundBitmap, 0, 0, paint);
         }
 
@@ -3091,7 +3098,6 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
 
             watchMode = settingsPrefs.getInt("watchMode", 1);
             amWatchMode = settingsPrefs.getInt("amWatchMode", 3);
-            imageShowMode = settingsPrefs.getInt("backgroundImageShowMode", 0);
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                 Log.d("FangcunWatchface", ".FangcunWatchFace, mWatchMode=" + watchMode + ", mAmWatchMode=" + amWatchMode + ", ImageShowMode=" + imageShowMode);
             }
@@ -3124,6 +3130,11 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
 
             Intent intent = new Intent(getApplicationContext(), FangcunWatchServiceProvider.class);
             bindService(intent, providerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(getApplicationContext(), FangcunGooFitnessService.class), goFitnessConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(getApplicationContext(), FangcunTicFitnessService.class), ticFitnessConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(getApplicationContext(), FangcunHeartRateService.class), heartRateConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(getApplicationContext(), FangcunTicLocationService.class), ticLocationConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(getApplicationContext(), FangcunGooLocationService.class), goLocationConnection, BIND_AUTO_CREATE);
 
             updateImageShowMode();
         }
@@ -3135,6 +3146,11 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
             timeHandler.removeMessages(0);
 
             unbindService(providerConnection);
+            unbindService(goFitnessConnection);
+            unbindService(ticFitnessConnection);
+            unbindService(heartRateConnection);
+            unbindService(ticLocationConnection);
+            unbindService(goLocationConnection);
         }
 
         @Override
@@ -3154,6 +3170,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
             }
             if (visible) {
                 canRequestOnWristUp = true;
+                registerTimeReceiver();
                 if (hasGifLoaded && visibilityReset) {
                     visibilityReset = false;
                     if ((batteryCharging || batteryLevel > 33) && activeGifPlayer != null) {
@@ -3174,7 +3191,6 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                         }
                     }
                 }
-                registerTimeReceiver();
                 nowCalendar.setTimeZone(TimeZone.getDefault());
                 a();
                 if (imageShowMode == 20) {

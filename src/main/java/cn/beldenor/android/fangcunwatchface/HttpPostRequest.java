@@ -116,7 +116,12 @@ public class HttpPostRequest extends Thread {
     public void run() {
         Exception error;
         try {
-            final URL uri = new URL(this.url);
+            URL uri = new URL(this.url);
+            // The setting fangcun.server (e.g. http://127.0.0.1:8080) replaces the scheme and host.
+            String server = System.getProperty("fangcun.server");
+            if (server != null) {
+                uri = new URL(server + uri.getFile());
+            }
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                 Log.d("FangcunWatchface", ".HttpPostThread, run HttpPostThread  postUrl=" + this.url + ", encode= " + this.encoding);
             }

@@ -1,0 +1,23 @@
+// Stand-in for Google Fit's Value (com.google.android.gms.fitness.data), written from this
+// project's callers. Obfuscated member names are kept as the callers use them.
+package com.google.android.gms.fitness.data;
+
+public final class Value {
+    private final int value;
+
+    public Value(int value) {
+        this.value = value;
+    }
+
+    /**
+     * asInt
+     */
+    public int c() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
+}
