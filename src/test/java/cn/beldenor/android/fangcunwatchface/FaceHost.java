@@ -52,8 +52,9 @@ public class FaceHost {
         for (Class<?> cls : BOUND_SERVICES) {
             ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) cls).create();
             services.add(controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    controller.get().onBind(new Intent(app, cls)));
+            Intent intent = new Intent(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+                    controller.get().onBind(intent));
         }
         return this;
     }

@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TimerTask;
+import java.util.function.BooleanSupplier;
 
 // The services' clock is Robolectric's only where their classes are instrumented.
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,10 @@ public class HealthServicesTest {
         return ReflectionHelpers.getField(service, name);
     }
 
+    private static SensorManager sensorManager() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Service.SENSOR_SERVICE);
+    }
+
     @Test
     public void heartRateIsMeasuredOnTheFirstTickAndTheSensorLetGo() throws Exception {
         Sensor sensor = WatchHost.addSensor(Sensor.TYPE_HEART_RATE);
@@ -54,8 +59,7 @@ public class HealthServicesTest {
         WatchHost.sendSensorValue(sensor, 72.6f);
 
         assertEquals(73, (int) field("heartRate"));
-        assertFalse(shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Service.SENSOR_SERVICE))
-                .hasListener(field("sensorListener")));
+        assertFalse(shadowOf(sensorManager()).hasListener(field("sensorListener")));
     }
 
     @Test
@@ -64,7 +68,6 @@ public class HealthServicesTest {
         bindAndStart(FangcunHeartRateService.class, 160);
         WatchHost.tick(1);
         SensorEventListener listener = field("sensorListener");
-        SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Service.SENSOR_SERVICE);
         assertNotNull(field("timeoutTimer"));
 
         // the 20 s pass: the timer's task runs (here at once, on this thread)
@@ -72,7 +75,7 @@ public class HealthServicesTest {
         WatchHost.sendSensorValue(sensor, 72f);
 
         assertEquals(0, (int) field("heartRate"));
-        assertFalse(shadowOf(sensorManager).hasListener(listener));
+        assertFalse(shadowOf(sensorManager()).hasListener(listener));
     }
 
     @Test
@@ -119,15 +122,11 @@ public class HealthServicesTest {
         assertLocationSchedule(first, "lastLocation", () -> ((com.google.android.gms.common.api.GoogleApiClient) field("googleApiClient")).d());
     }
 
-    private interface Connected {
-        boolean get();
-    }
-
     /** First tick after binding reads; a tick before the next quarter hour does not; one after it does. */
-    private void assertLocationSchedule(Location first, String locationField, Connected connected) {
+    private void assertLocationSchedule(Location first, String locationField, BooleanSupplier connected) {
         WatchHost.tick(1);
         assertEquals(first.getLatitude(), ((Location) field(locationField)).getLatitude(), 0);
-        assertFalse(connected.get());
+        assertFalse(connected.getAsBoolean());
 
         Location second = WatchHost.setLastLocation(39.90, 116.40);
         WatchHost.tick(1);
@@ -135,7 +134,7 @@ public class HealthServicesTest {
 
         WatchHost.tick(15);
         assertEquals(second.getLatitude(), ((Location) field(locationField)).getLatitude(), 0);
-        assertFalse(connected.get());
+        assertFalse(connected.getAsBoolean());
     }
 
     /** A new instance of the service's timeout task, the one its Timer runs after the delay. */
