@@ -1520,7 +1520,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
             canvas.drawBitmap(drawable, x, y, digitalPaint);
             x += drawable.getWidth();
 
-            if (timeFormat.equals("HH:MM") || ambient) return;
+            if (ambient || timeFormat.equals("HH:MM")) return;
 
             drawable = digitDrawablesList.get(10);
             if (colonVisible) {

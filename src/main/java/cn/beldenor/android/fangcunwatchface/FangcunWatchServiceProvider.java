@@ -367,6 +367,12 @@ public class FangcunWatchServiceProvider extends Service {
      */
     Boolean registered = false;
     Boolean isBusy = false;
+    /**
+     * Set while a list reload runs on DbManager's thread, so that a second refresh asked for
+     * meanwhile waits for the pass (registered / isBusy) instead of starting a second one.
+     */
+    volatile boolean userImagesReloading = false;
+    volatile boolean componentsReloading = false;
 
     /**
      * Cursor into fileInfos, advanced after each finished or zero-length download and reset to 0
@@ -666,12 +672,14 @@ public class FangcunWatchServiceProvider extends Service {
                         Log.d(TAG, ".FangcunWatchServiceProvider, userImage_Downloading_list.size=" + size+", userImage_Downloading_index= "+errorCount);
                     }
 
-                    // An idle queue (empty, or cursor at the end) reloads now and starts a new
-                    // pass; a busy one only sets registered so the next successful finish reloads.
+                    // An idle queue (empty, or cursor at the end, and no reload running) reloads
+                    // now and starts a new pass; a busy one only sets registered so the next
+                    // successful finish reloads.
                     // Size 4 with cursor 4 reloads; size 4 with cursor 1 only sets the flag.
-                    if (size == 0 || size <= errorCount) {
+                    if (!userImagesReloading && (size == 0 || size <= errorCount)) {
 
                         registered = false;
+                        userImagesReloading = true;
 
 
                         dbManager = DbManager.getInstance();
@@ -689,6 +697,7 @@ public class FangcunWatchServiceProvider extends Service {
 
 
                                 errorCount = 0;
+                                userImagesReloading = false;
                                 messageHandler.obtainMessage(MSG_START_USERIAMGES_DOWNLOAD).sendToTarget();
                             }
                         };
@@ -715,8 +724,9 @@ public class FangcunWatchServiceProvider extends Service {
                     }
 
                     // Same rule for the component queue, with isBusy as the flag.
-                    if (my_size == 0 || my_size <= failureCount) {
+                    if (!componentsReloading && (my_size == 0 || my_size <= failureCount)) {
                         isBusy = false;
+                        componentsReloading = true;
 
 
                         dbManager = DbManager.getInstance();
@@ -733,6 +743,7 @@ public class FangcunWatchServiceProvider extends Service {
 
 
                                 failureCount = 0;
+                                componentsReloading = false;
                                 messageHandler.obtainMessage(MSG_START_WATCHFACECOMPONENTS_DOWNLOAD).sendToTarget();
                             }
                         };

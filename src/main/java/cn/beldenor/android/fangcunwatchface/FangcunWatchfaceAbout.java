@@ -472,15 +472,11 @@ public class FangcunWatchfaceAbout extends Activity {
                 }
 
                 // currentPage still holds the page being left, because it is updated only after
-                // this check. Leaving the Fangcunspace page resets connState to 0 and rebuilds
-                // that page, so it shows the init status when reopened.
+                // this check. Leaving the Fangcunspace page resets connState to 0 and has the
+                // pager rebuild its pages, so that page shows the init status when reopened.
                 if (currentPage == pageFcspace) {
                     connState = 0;
 
-                    pagerAdapter.destroyItem(pagePontainer, 0, 0, fcspaceView);
-                    // instantiateItem stores the new view back into fcspaceView, so the next
-                    // rebuild removes this view rather than the one destroyed above.
-                    pagerAdapter.instantiateItem(pagePontainer, 0, pageFcspace);
                     pagerAdapter.notifyDataSetChanged();
                 }
 
@@ -544,18 +540,8 @@ public class FangcunWatchfaceAbout extends Activity {
 
         }
 
-        // The guide and Fangcunspace pages are rebuilt on resume so that device ID and
-        // registration values changed in the preferences while paused are shown.
-        if (guideView != null) {
-            pagerAdapter.destroyItem(pagePontainer, 0, 0, guideView);
-            pagerAdapter.instantiateItem(pagePontainer, 0, pageDeviceId);
-        }
-
-        if (fcspaceView != null) {
-            pagerAdapter.destroyItem(pagePontainer, 0, 0, fcspaceView);
-            pagerAdapter.instantiateItem(pagePontainer, 0, pageFcspace);
-        }
-
+        // The pager rebuilds its pages on resume so that device ID and registration values
+        // changed in the preferences while paused are shown.
         pagerAdapter.notifyDataSetChanged();
     }
 
@@ -568,6 +554,8 @@ public class FangcunWatchfaceAbout extends Activity {
         }
 
         selfTimerCount = 0;
+        // A tick still pending from before onStop is dropped, so only one chain runs.
+        if (selfTimerHandler != null) selfTimerHandler.removeCallbacks(selfTimerRunnable);
         selfTimerHandler = new Handler();
         // Idle self-timer. It ticks every selfTimerInterval ms and closes the activity after
         // maxSelfTimer counted ticks. On the guide page a tick counts only once deviceId has been
@@ -616,7 +604,7 @@ public class FangcunWatchfaceAbout extends Activity {
         }
 
         // Forcing the count to the limit makes the next pending tick call finish() instead of
-        // reposting itself, unless onStart resets the count to 0 before that tick runs.
+        // reposting itself, unless onStart comes first and drops that tick.
         selfTimerCount = maxSelfTimer;
     }
 
@@ -824,8 +812,6 @@ public class FangcunWatchfaceAbout extends Activity {
                         @Override
                         public void run() {
                             if (fcspaceView != null) {
-                                pagerAdapter.destroyItem(pagePontainer, 0, 0, fcspaceView);
-                                pagerAdapter.instantiateItem(pagePontainer, 0, pageFcspace);
                                 pagerAdapter.notifyDataSetChanged();
 
                                 if (Log.isLoggable(logTag, Log.DEBUG)) {
