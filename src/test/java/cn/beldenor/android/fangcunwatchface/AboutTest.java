@@ -96,7 +96,7 @@ public class AboutTest {
         swipe(true);
         swipe(true);
         swipe(true);
-        assertEquals("No device ID:\nconnect to the network first", text(R.id.FangcunAboutTitle));
+        assertEquals("No device ID yet", text(R.id.FangcunAboutTitle));
         assertImage(R.drawable.fangcunspacelogo120, R.id.FangcunspaceLogo);
         assertEquals("Connecting…", text(R.id.FangcunspaceConn));
 
