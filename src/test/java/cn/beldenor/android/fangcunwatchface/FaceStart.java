@@ -1,6 +1,9 @@
 package cn.beldenor.android.fangcunwatchface;
 
+import android.content.Intent;
 import android.hardware.Sensor;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -63,6 +66,8 @@ public class FaceStart {
         WatchHost.sendSensorValue(heartRate, 68f);
         WatchHost.sendSensorValue(stepCounter, 1450);
         WatchHost.setSteps(3650, 2620);
+        // a client asks Google Fit for today's totals now (152)
+        new Messenger(host.service(FangcunGooFitnessService.class).onBind(new Intent())).send(Message.obtain(null, 152));
 
         if (ambient) {
             host.ambient(true);

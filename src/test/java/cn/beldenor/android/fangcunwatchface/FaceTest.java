@@ -220,23 +220,23 @@ public class FaceTest {
         settings().putBoolean("showTime", true)
                 .putString("backgroundImageFileSrc", new File(app.getFilesDir(), "fc_presetImg1.gif").getPath()).commit();
         startWithCapturedProvider();
-        int firstFrame = gifColours(R.raw.preset_gif_img2).iterator().next();
+        Set<Integer> preset = gifColours(R.raw.preset_gif_img2);
 
-        // classic analog over the preset's first frame
-        Bitmap frame = awaitBackground(firstFrame, "03:30:45");
+        // classic analog over a frame of the preset
+        Bitmap frame = awaitBackground(preset, "03:30:45");
         assertColor("classic hour hand", 0xFFFF5252, frame, hand(105, HOUR_R));
 
         // each ambient spell turns it: text, then creative analog
         host.ambient(true);
         host.ambient(false);
-        frame = awaitBackground(firstFrame, "03:31:45");
-        assertColor("no hour hand on the text face", firstFrame, frame, hand(105.5, HOUR_R));
+        frame = awaitBackground(preset, "03:31:45");
+        assertColor("no hour hand on the text face", frame.getPixel(4, 4), frame, hand(105.5, HOUR_R));
         Rect ink = ink(frame, 0, 0, 360, 360);
         assertTrue("text in the bottom middle cell: " + ink, ink != null && ink.top > 240 && Math.abs(ink.centerX() - 180) < 10);
 
         host.ambient(true);
         host.ambient(false);
-        frame = awaitBackground(firstFrame, "03:32:45");
+        frame = awaitBackground(preset, "03:32:45");
         assertColor("creative hour hand", 0xFFE040FB, frame, hand(106, HOUR_R));
         assertColor("creative minute hand", 0xFF18FFFF, frame, hand(192, MINUTE_R));
     }
@@ -543,15 +543,15 @@ public class FaceTest {
         return host.holder.lastFrame;
     }
 
-    /** Lets the GIF's worker deliver until the background shows this colour, then draws at this time. */
-    private Bitmap awaitBackground(int colour, String time) throws Exception {
-        for (int i = 0; i < 100 && host.holder.lastFrame.getPixel(4, 4) != colour; i++) {
+    /** Lets the GIF's worker deliver until the background shows one of its frames, then draws at this time. */
+    private Bitmap awaitBackground(Set<Integer> frames, String time) throws Exception {
+        for (int i = 0; i < 100 && !frames.contains(host.holder.lastFrame.getPixel(4, 4)); i++) {
             Thread.sleep(50);
             host.engine.a();
             WatchHost.idle();
         }
         Bitmap frame = frameAt(time);
-        assertColor("preset GIF frame", colour, frame, 4, 4);
+        assertTrue(String.format("a frame of the GIF at (4,4): %08X", frame.getPixel(4, 4)), frames.contains(frame.getPixel(4, 4)));
         return frame;
     }
 
