@@ -22,10 +22,14 @@ public class FusedLocationProviderApi {
      * app may read.
      */
     public Location a(GoogleApiClient client) {
-        if (!client.d()) {
-            return null;
-        }
-        LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+        return client.d() ? lastKnownLocation(client.getContext()) : null;
+    }
+
+    /**
+     * The watch's last known location from the first provider that has one this app may read.
+     */
+    public static Location lastKnownLocation(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) {
             return null;
         }
