@@ -2,6 +2,7 @@ package cn.beldenor.android.fangcunwatchface;
 
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.os.BatteryManager;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.SystemClock;
@@ -10,6 +11,7 @@ import android.util.Log;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -23,7 +25,8 @@ import java.time.Duration;
  * watch's sensors, steps and location, lets it run, taps, switches to ambient and back, and writes
  * each frame it draws as a PNG, and the app's log, into a folder. Options (system properties):
  * fangcun.seconds (run time, default 12), fangcun.out (folder, default target/face),
- * fangcun.taps (e.g. "right,right,left"), fangcun.ambient (default true), and fangcun.server
+ * fangcun.taps (e.g. "right,right,left"), fangcun.ambient (default true), fangcun.battery
+ * (the battery's level, default 80), and fangcun.server
  * (the cloud, e.g. http://127.0.0.1:8080; without it the face runs offline).
  * <p>
  * mvn -q test -Dtest=FaceStart [-Dfangcun.server=http://127.0.0.1:8080] [-Dfangcun.taps=right,left]
@@ -39,6 +42,7 @@ public class FaceStart {
         File out = new File(System.getProperty("fangcun.out", "target/face"));
         String taps = System.getProperty("fangcun.taps", "");
         boolean ambient = Boolean.parseBoolean(System.getProperty("fangcun.ambient", "true"));
+        int battery = Integer.getInteger("fangcun.battery", 80);
         out.mkdirs();
         ShadowLog.stream = new PrintStream(new File(out, "log.txt"), "UTF-8");
         ShadowLog.setLoggable("FangcunWatchface", Log.DEBUG);
@@ -50,6 +54,10 @@ public class FaceStart {
         Sensor stepCounter = WatchHost.addSensor(Sensor.TYPE_STEP_COUNTER);
         WatchHost.setSteps(3200, 2300);
         WatchHost.setLastLocation(31.23, 121.47);
+        // the watch's battery, sticky as the system sends it
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, battery).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 
         FaceHost host = new FaceHost(360, 360, out).bindServices().start();
         WatchHost.sendSensorValue(stepCounter, 1000);
