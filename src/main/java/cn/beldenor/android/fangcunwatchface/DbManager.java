@@ -123,8 +123,11 @@ public class DbManager {
             @Override
             public void run() {
                 SQLiteDatabase database = openDatabase();
-                task.execute(database);
-                closeDatabase();
+                try {
+                    task.execute(database);
+                } finally {
+                    closeDatabase();
+                }
             }
 
         });

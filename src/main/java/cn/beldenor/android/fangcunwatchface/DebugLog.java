@@ -64,8 +64,12 @@ public class DebugLog {
                 String content;
                 File file;
                 Date d = new Date();
-                String nowDate = fileNameFormat.format(d);
-                String timePrefix = timestampFormat.format(d);
+                String nowDate, timePrefix;
+                // The formats are shared by every message's thread.
+                synchronized (DebugLog.class) {
+                    nowDate = fileNameFormat.format(d);
+                    timePrefix = timestampFormat.format(d);
+                }
                 content = timePrefix + "    " + level + "    " + tag + "    " + msg;
                 // One file per day, named like "yyyyMMdd_Log.txt", under logDir on external
                 // storage.
@@ -78,9 +82,12 @@ public class DebugLog {
                     }
                     FileWriter writer = new FileWriter(file, true);
                     BufferedWriter bWriter = new BufferedWriter(writer);
-                    bWriter.write(content);
-                    bWriter.newLine();
-                    bWriter.close();
+                    try {
+                        bWriter.write(content);
+                        bWriter.newLine();
+                    } finally {
+                        bWriter.close();
+                    }
                     writer.close();
                 } catch (IOException e) {
                     e.printStackTrace();

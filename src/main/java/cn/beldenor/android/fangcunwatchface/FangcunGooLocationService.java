@@ -208,7 +208,7 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
         }, 60 * 1000);
     }
 
-    private void cancelTimeoutTimer() {
+    private synchronized void cancelTimeoutTimer() {
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;
@@ -291,6 +291,8 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelTimeoutTimer();
+        unregisterLocationClient();
         if (googleApiClient.d()) {
             googleApiClient.c();
         }

@@ -238,7 +238,7 @@ public class FangcunHeartRateService extends Service {
     /**
      * Can be called more than once. Nulling the field makes later calls do nothing.
      */
-    private void cancelTimeoutTimer() {
+    private synchronized void cancelTimeoutTimer() {
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;
@@ -305,6 +305,8 @@ public class FangcunHeartRateService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelTimeoutTimer();
+        unregisterHeartRateListener();
         unregisterTimeReceiver();
     }
 }

@@ -272,6 +272,9 @@ public class FangcunTicFitnessService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (contentResolver != null) {
+            unregisterContentObserver();
+        }
         unregisterTimeReceiver();
     }
 

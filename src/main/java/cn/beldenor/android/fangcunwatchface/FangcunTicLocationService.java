@@ -202,7 +202,7 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
         }, 60 * 1000);
     }
 
-    private void cancelTimeoutTimer(){
+    private synchronized void cancelTimeoutTimer(){
         if(null != locationTimer){
             locationTimer.cancel();
             locationTimer = null;
@@ -356,6 +356,8 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelTimeoutTimer();
+        unregisterLocationClient();
         if(locationClient.c())
             locationClient.b();
         // The receiver sits on the application context, which outlives this service, so it has to

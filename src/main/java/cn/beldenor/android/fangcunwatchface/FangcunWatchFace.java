@@ -2391,10 +2391,13 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                     ByteArrayOutputStream outstream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[2048];
                     int len;
-                    while ((len = is.read(buffer, 0, 2048)) != -1) {
-                        outstream.write(buffer, 0, len);
+                    try {
+                        while ((len = is.read(buffer, 0, 2048)) != -1) {
+                            outstream.write(buffer, 0, len);
+                        }
+                    } finally {
+                        is.close();
                     }
-                    is.close();
                     outstream.flush();
                     gifBytes = outstream.toByteArray();
                     long et = System.nanoTime();
@@ -2450,6 +2453,8 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    waitingForGif = false;
+                    backgroundBitmap = BitmapFactory.decodeResource(resources, R.drawable.preset_img1);
                 }
                 return;
             }
@@ -2518,6 +2523,8 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                     try {
                         backgroundBitmap = BitmapFactory.decodeFile(backgroundImageFileSrcTwist, opts);
                         if (backgroundBitmap == null) {
+                            // a file still being written decodes once it is complete; one that never does gets the preset
+                            int tries = 0;
                             do {
                                 backgroundBitmap = BitmapFactory.decodeFile(backgroundImageFileSrcTwist, opts);
                                 try {
@@ -2525,7 +2532,10 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                            } while (backgroundBitmap == null);
+                            } while (backgroundBitmap == null && ++tries < 30);
+                            if (backgroundBitmap == null) {
+                                backgroundBitmap = BitmapFactory.decodeResource(resources, R.drawable.preset_img1);
+                            }
                         }
                         skipBackground = false;
                     } catch (Exception e) {

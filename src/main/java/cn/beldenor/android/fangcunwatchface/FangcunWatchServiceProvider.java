@@ -1857,29 +1857,6 @@ public class FangcunWatchServiceProvider extends Service {
         watchfaceEditor.commit();
 
 
-        //send mesage to update consumer activity
-
-        try {
-            // These are sent only after fc_settings is committed, so the consumer reloads the
-            // reset values. All four sends share one try, so if one throws the rest are skipped.
-            // The clearing below still runs because it sits outside the try.
-            sendMessage(consumerMessenger,205);
-            if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) { Log.d("FangcunWatchface",".FangcunWatchServiceProvider, resetFCWatchfaceSetting sendMessageToConsumerService : MSG_UPDATE_BACKGROUNDIMAGE "); }
-
-            sendMessage(consumerMessenger,206);
-            if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) { Log.d("FangcunWatchface",".FangcunWatchServiceProvider, sendMessageToConsumerService : MSG_UPDATE_IMAGESHOWMODE "); }
-
-            sendMessage(consumerMessenger,201);  // Send message to update Normal/Ambient watchMode
-
-            sendMessage(consumerMessenger,211);  // Send message to update Normal/Ambient watchMode  AM
-
-            if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) { Log.d("FangcunWatchface",".FangcunWatchServiceProvider, sendMessageToConsumerService : MSG_UPDATE_WATCHMODE Normal/Ambient "); }
-
-        } catch (RemoteException e) {
-            e.printStackTrace();
-            if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) { Log.d("FangcunWatchface",".FangcunWatchServiceProvider, , send Message to Consumer Service Error = " + e.getMessage()); }
-        }
-
         SharedPreferences healthsettingPref = this.getSharedPreferences("fc_healthsettings", 0);
         SharedPreferences.Editor healthsettingPrefEditor = healthsettingPref.edit();
         // The health monitor flags go to -1 and their update time to 0, in the same commit.
@@ -1912,6 +1889,28 @@ public class FangcunWatchServiceProvider extends Service {
         SharedPreferences.Editor amTextWatchEditor = amTextWatchPref.edit();
         amTextWatchEditor.clear();
         amTextWatchEditor.commit();
+
+        //send mesage to update consumer activity
+
+        try {
+            // These are sent only after every file above is reset, so the consumer reloads the
+            // reset values. All four sends share one try, so if one throws the rest are skipped.
+            sendMessage(consumerMessenger,205);
+            if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) { Log.d("FangcunWatchface",".FangcunWatchServiceProvider, resetFCWatchfaceSetting sendMessageToConsumerService : MSG_UPDATE_BACKGROUNDIMAGE "); }
+
+            sendMessage(consumerMessenger,206);
+            if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) { Log.d("FangcunWatchface",".FangcunWatchServiceProvider, sendMessageToConsumerService : MSG_UPDATE_IMAGESHOWMODE "); }
+
+            sendMessage(consumerMessenger,201);  // Send message to update Normal/Ambient watchMode
+
+            sendMessage(consumerMessenger,211);  // Send message to update Normal/Ambient watchMode  AM
+
+            if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) { Log.d("FangcunWatchface",".FangcunWatchServiceProvider, sendMessageToConsumerService : MSG_UPDATE_WATCHMODE Normal/Ambient "); }
+
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) { Log.d("FangcunWatchface",".FangcunWatchServiceProvider, , send Message to Consumer Service Error = " + e.getMessage()); }
+        }
 
 
     }
@@ -2449,6 +2448,12 @@ public class FangcunWatchServiceProvider extends Service {
                 );
             // When imageList has been changed
             if (latestUpdateTime > currentUpdateTime) {
+                //Get imgQty and IMG name List, before the new updateTime is stored
+
+                int imgQty = jDataObj.getInt("imageQty");
+
+                JSONArray jArrayURL = jDataObj.getJSONArray("imageURLs");
+
                 //Save updateTime into DB
                 SharedPreferences.Editor editor = settingsPrefs.edit();
                 // Resetting the index to -1 makes the next forward step in showNextBackgroundImage
@@ -2465,11 +2470,6 @@ public class FangcunWatchServiceProvider extends Service {
                 editor.commit();
 
 
-                //Get imgQty and IMG name List
-
-                int imgQty = jDataObj.getInt("imageQty");
-
-                JSONArray jArrayURL = jDataObj.getJSONArray("imageURLs");
                 if (Log.isLoggable("FangcunWatchface", Log.DEBUG))
                     Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, "
                             + ", updateTime = " + latestUpdateTime + ", imageQty = " + imgQty
@@ -2633,17 +2633,8 @@ public class FangcunWatchServiceProvider extends Service {
                         }
                         if (getNextUrlEnsure) {
                             SharedPreferences.Editor editor = settingsPrefs.edit();
-                            // From a stored index the found position is saved. Starting from -1,
-                            // only a hit at entry 0 is saved. Example: start at -1, entry 0
-                            // missing, entry 1 found: entry 1's file is stored but the index stays
-                            // -1.
-                            if (currentListIndex >= 0) {
-                                editor.putInt("backgroundImageShowList_index", indx);
-                            } else if (indx == 0) {
-                                editor.putInt("backgroundImageShowList_index", 0);
-                            } else {
-                                editor.putInt("backgroundImageShowList_index", -1);
-                            }
+                            // The found position is saved, so the next step moves on from it.
+                            editor.putInt("backgroundImageShowList_index", indx);
                             editor.putString("backgroundImageFileSrc", fileSrc);
                             // The file source and showTime are saved together in one commit,
                             // before the consumer is told.
@@ -2899,18 +2890,9 @@ public class FangcunWatchServiceProvider extends Service {
 
                                 if(backgroundImageFilePath != null) {
                                     final SharedPreferences.Editor editor = settingsPrefs.edit();
-                                    // The new index is stored only if an index had been saved
-                                    // before. From the unset state, index 0 is recorded and any
-                                    // other result stores -1 again. For example, a saved index of
-                                    // -1 with direction -1 on a list of 4 shows entry 3 but leaves
-                                    // -1 stored.
-                                    if(savedIndex >= 0){
-                                        editor.putInt("fcBackgroundImageShowList_index", backgroundImageShowList_index);
-                                    }else if(backgroundImageShowList_index == 0){
-                                        editor.putInt("fcBackgroundImageShowList_index", 0);
-                                    }else{
-                                        editor.putInt("fcBackgroundImageShowList_index", -1);
-                                    }
+                                    // The shown entry's index is stored, so the next step moves on
+                                    // from it.
+                                    editor.putInt("fcBackgroundImageShowList_index", backgroundImageShowList_index);
                                     editor.putString("backgroundImageFileSrc", backgroundImageFilePath);
                                     editor.putBoolean("showTime", true);
                                     editor.commit();
@@ -5039,14 +5021,14 @@ public class FangcunWatchServiceProvider extends Service {
                 if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     // getContentLength returns -1 when the server sends no length. That -1 is
-                    // stored on fileInfo, the length > 0 check fails, no file is written and
-                    // fileSrc is not set.
+                    // stored on fileInfo and the body is still written; only an empty body (0)
+                    // writes no file and leaves fileSrc unset.
                     int length = httpURLConnection.getContentLength();// 获取文件大小
                     fileInfo.setLength(length);
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                         Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, Length="+length);
                     }
-                    if (length > 0) {
+                    if (length != 0) {
                         // openFileOutput in MODE_PRIVATE replaces any existing file of the same
                         // name in the app's files directory.
                         os = openFileOutput(fileInfo.getFileName(), MODE_PRIVATE);

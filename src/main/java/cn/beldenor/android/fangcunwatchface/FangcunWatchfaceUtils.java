@@ -39,6 +39,7 @@ public class FangcunWatchfaceUtils {
 			FileInputStream fis = null;
 			fis = new FileInputStream(f);
 			size = fis.available();
+			fis.close();
 		}
 		return size;
 	}

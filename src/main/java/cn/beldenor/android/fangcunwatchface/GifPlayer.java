@@ -116,6 +116,9 @@ public class GifPlayer implements Runnable {
     }
 
     public void loadGif(byte[] data) {
+        // A cleanup still pending from clear() would null the new decoder, so it is dropped.
+        this.clearPending = false;
+        this.handler.removeCallbacks(this.cleanupRunnable);
         // On a read failure the decoder is left null and nothing starts.
         this.gifDecoder = new GifDecoder();
         try {
@@ -174,13 +177,18 @@ public class GifPlayer implements Runnable {
 
     /**
      * The interrupt cuts short the worker's sleep. The worker swallows it, sees animating is false
-     * and leaves the loop.
+     * and leaves the loop. stop() waits for it to end, so a start() that follows cannot run a
+     * second worker beside it.
      */
     public void stop() {
         this.animating = false;
         Thread thread = this.animationThread;
         if (thread != null) {
             thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+            }
             this.animationThread = null;
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                 Log.d("FangcunWatchface", ".GifUtils, stopAnimation in " + this.threadName);
@@ -189,8 +197,8 @@ public class GifPlayer implements Runnable {
     }
 
     /**
-     * Cleanup is posted here for a worker that is already gone. If a worker is still running, it
-     * posts cleanup again on exit because clearPending is set.
+     * Cleanup is posted here, after stop() has ended the worker; that worker posted cleanup too on
+     * exit because clearPending is set. A loadGif() before cleanup runs drops both.
      */
     public void clear() {
         if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {

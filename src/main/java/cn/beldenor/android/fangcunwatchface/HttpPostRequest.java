@@ -167,7 +167,7 @@ public class HttpPostRequest extends Thread {
                 Log.d("FangcunWatchface", ".HttpPostThread, HTTP POST responseCode  =" + responseCode);
             }
             DebugLog.debug("FangcunWatchface", ".HttpPostThread, HTTP POST responseCode  =" + responseCode);
-            // Only 200 calls onSuccess. Any other status returns without calling either callback.
+            // Only 200 calls onSuccess. Any other status calls onError.
             if (responseCode == 200) {
                 final InputStream inputStream = connection.getInputStream();
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -176,9 +176,12 @@ public class HttpPostRequest extends Thread {
                 while ((len = inputStream.read(buffer)) != -1) {
                     baos.write(buffer, 0, len);
                 }
+                inputStream.close();
                 // Decoded with the platform default charset, not this.encoding.
                 final String text = new String(baos.toByteArray());
                 this.callback.onSuccess(text);
+            } else {
+                this.callback.onError(new IOException("HTTP POST responseCode " + responseCode));
             }
             return;
         } catch (MalformedURLException e) {

@@ -148,8 +148,15 @@ public class AboutTest {
         swipe(true);
         waitForStatus("No network");
 
-        // back online, with a server that refuses the connection
+        // back online, with a server that answers with an error status
         shadowOf(connectivity()).setActiveNetworkInfo(network);
+        cloud = CloudStandIn.start(0, tmp.newFolder());
+        System.setProperty("fangcun.server", cloud.getBaseUrl() + "/none");
+        swipe(false);
+        swipe(true);
+        waitForStatus("Connection failed");
+
+        // and with one that refuses the connection
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("fangcun.server", "http://127.0.0.1:" + closed.getLocalPort());
         }

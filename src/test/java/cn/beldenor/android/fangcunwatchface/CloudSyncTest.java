@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import cn.beldenor.android.fangcunwatchface.cloud.CloudStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -31,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -136,6 +139,10 @@ public class CloudSyncTest {
         int shown = fc.indexOf(new File(settings.getString("backgroundImageFileSrc", "")).getName());
         stepsTo(102, fc.get((shown + 1) % 3));
         stepsTo(114, fc.get(shown));
+        // from an unset index, each step goes on from the entry it showed
+        settings.edit().putInt("fcBackgroundImageShowList_index", -1).commit();
+        stepsTo(114, "f3.jpg");
+        stepsTo(114, "f2.jpg");
 
         // the user's images, shown before the fc-space ones, and a new show mode and complications, at
         // the next check (a tap)
@@ -158,6 +165,29 @@ public class CloudSyncTest {
         stepsTo(102, "u3.jpg");
         stepsTo(102, "u1.jpg");
         stepsTo(114, "u3.jpg");
+        settings.edit().putInt("backgroundImageShowList_index", -1).commit();
+        stepsTo(114, "u3.jpg");
+        stepsTo(114, "u2.jpg");
+    }
+
+    @Test
+    public void aFileStreamedWithoutALengthIsWritten() throws Exception {
+        HttpServer streaming = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        streaming.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write("streamed".getBytes("UTF-8"));
+            }
+        });
+        streaming.start();
+        try {
+            FangcunWatchServiceProvider provider = Robolectric.buildService(FangcunWatchServiceProvider.class).create().get();
+            FileInfo image = new FileInfo(1, "http://127.0.0.1:" + streaming.getAddress().getPort() + "/s.jpg", "s.jpg", null, 0, 0);
+            provider.new FileDownloader(image).run();
+            assertEquals("streamed", new String(Files.readAllBytes(new File(image.getFileSrc()).toPath()), "UTF-8"));
+        } finally {
+            streaming.stop(0);
+        }
     }
 
     @Test

@@ -39,7 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -111,6 +114,16 @@ public class FaceTest {
         assertColor("ambient minute hand", 0xFF40C4FF, frame, hand(186, MINUTE_R));
         assertColor("no second hand in ambient", Color.BLACK, frame, hand(120, SECOND_R));
         assertNull("no battery in ambient without its complication", ink(frame, 120, 40, 240, 90));
+    }
+
+    @Test
+    public void handFileSizesAreReadWithoutKeepingTheFilesOpen() throws Exception {
+        File hand = new File(image("hand.png", 20, 20, 0xFFFF5252));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals(hand.length(), FangcunWatchfaceUtils.getFileSize(hand));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test
@@ -465,6 +478,29 @@ public class FaceTest {
     }
 
     @Test
+    public void backgroundStillBeingWrittenIsAwaitedAndOneThatNeverDecodesGivesThePreset() throws Exception {
+        byte[] png = Files.readAllBytes(new File(image("written.png", 360, 360, 0xFF4A148C)).toPath());
+        // the file is there, empty, and its bytes come a moment later
+        File bg = new File(app.getFilesDir(), "bg.png");
+        Files.write(bg.toPath(), new byte[0]);
+        settings().putInt("watchMode", 1).putBoolean("showTime", false).putString("backgroundImageFileSrc", bg.getPath()).commit();
+        Thread writer = writeLater(bg, png, 300);
+        startWithCapturedProvider();
+        writer.join();
+        assertColor("the image once written", 0xFF4A148C, frameAt("03:30:45"), 4, 4);
+
+        // a file that does not decode for long (written at last after 20 s, so that no run hangs)
+        File broken = new File(app.getFilesDir(), "broken.png");
+        Files.write(broken.toPath(), "no image".getBytes());
+        writer = writeLater(broken, png, 20000);
+        settings().putString("backgroundImageFileSrc", broken.getPath()).commit();
+        notice(205);
+        Bitmap preset = BitmapFactory.decodeResource(app.getResources(), R.drawable.preset_img1);
+        assertColor("the preset", preset.getPixel(4, 4), frameAt("03:30:46"), 4, 4);
+        writer.interrupt();
+    }
+
+    @Test
     public void secondSurfaceChangeKeepsTheHandsTheirSize() throws Exception {
         settings().putInt("watchMode", 1).putInt("amWatchMode", 1).putBoolean("showTime", true)
                 .putString("backgroundImageFileSrc", image("bg.png", 360, 360, 0xFF263238)).commit();
@@ -476,6 +512,24 @@ public class FaceTest {
         Bitmap frame = frameAt("03:30:45");
         assertColor("hour hand near its tip", 0xFFFF5252, frame, hand(160, 105, 80));
         assertColor("minute hand near its tip", 0xFF40C4FF, frame, hand(160, 180, 118));
+    }
+
+    @Test
+    public void digitsOnASmallerScreenKeepTheirSizeAfterAnAmbientUpdate() throws Exception {
+        settings().putInt("watchMode", 2).putInt("amWatchMode", 2).putBoolean("showTime", true)
+                .putString("backgroundImageFileSrc", image("bg.png", 320, 320, 0xFF263238)).commit();
+        captureProvider();
+        host = new FaceHost(320, 320, null).start();
+        notice(213);
+
+        // both digit sets scaled once by 320/360: from (93, 57), digits 32 wide, colon 16
+        Bitmap frame = frameAt("03:31:45");
+        assertColor("hour 3", digitColour(3), frame, 141, 62);
+        assertColor("minute 1", digitColour(1), frame, 221, 62);
+        host.ambient(true);
+        frame = frameAt("03:31:50");
+        assertColor("ambient hour 3", digitColour(3), frame, 141, 62);
+        assertColor("ambient minute 1", digitColour(1), frame, 221, 62);
     }
 
     // ---- the host's side
@@ -582,6 +636,22 @@ public class FaceTest {
             bitmap.compress(name.endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getPath();
+    }
+
+    /** Writes these bytes into the file after this many milliseconds, on a thread of its own. */
+    private static Thread writeLater(File file, byte[] bytes, long delayMs) {
+        Thread writer = new Thread(() -> {
+            try {
+                Thread.sleep(delayMs);
+                Files.write(file.toPath(), bytes);
+            } catch (InterruptedException e) {
+                // not needed any more
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        writer.start();
+        return writer;
     }
 
     private static void copy(InputStream in, File file) throws Exception {

@@ -90,6 +90,11 @@ public class HealthServicesTest {
         WatchHost.setSteps(1500, 1060);
         assertEquals(1500, (int) field("todayTotalSteps"));
         assertEquals(1060, (int) field("todayTotalDistance"));
+
+        // once destroyed, the service no longer reads the provider
+        service.onDestroy();
+        WatchHost.setSteps(1800, 1300);
+        assertEquals(1500, (int) field("todayTotalSteps"));
     }
 
     @Test

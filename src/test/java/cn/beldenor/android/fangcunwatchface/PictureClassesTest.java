@@ -3,12 +3,14 @@ package cn.beldenor.android.fangcunwatchface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -28,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +84,12 @@ public class PictureClassesTest {
         int[] colors = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
         int[] delays = {100, 500, 200};
         byte[] gif = writeGif(20, 10, colors, delays);
+        // a first play warms the decoder up, so that frame 0 below is not drawn by cold code
+        GifPlayer warm = new GifPlayer("GifWarm", 20, 10);
+        warm.setLooping(false);
+        warm.loadGif(gif);
+        warm.start();
+        Thread.sleep(1000);
 
         final List<Bitmap> frames = new ArrayList<Bitmap>();
         final List<Long> times = new ArrayList<Long>();
@@ -110,6 +119,64 @@ public class PictureClassesTest {
             long shown = times.get(i + 1) - times.get(i);
             assertTrue("frame " + i + " shown " + shown + " ms", shown >= delays[i] - 40 && shown < delays[i] + 300);
         }
+    }
+
+    @Test
+    public void aGifLoadedRightAfterClearKeepsPlaying() throws Exception {
+        final CountDownLatch firstGif = new CountDownLatch(1);
+        final CountDownLatch secondGif = new CountDownLatch(4);
+        GifPlayer player = new GifPlayer("GifTest", 20, 10);
+        player.setFrameListener(new GifPlayer.FrameProcessor() {
+            @Override
+            public Bitmap process(Bitmap bitmap) {
+                (bitmap.getPixel(7, 3) == 0xFFFFFF00 ? secondGif : firstGif).countDown();
+                return bitmap;
+            }
+        });
+        player.loadGif(writeGif(20, 10, new int[]{0xFFFF0000, 0xFF00FF00}, new int[]{100, 100}));
+        player.start();
+        assertTrue(firstGif.await(10, TimeUnit.SECONDS));
+
+        // swapping animations, as the face does: clear, load and start in one main-thread task
+        player.clear();
+        player.loadGif(writeGif(20, 10, new int[]{0xFFFFFF00, 0xFFFFFF00}, new int[]{100, 100}));
+        player.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(secondGif.await(10, TimeUnit.SECONDS));
+        player.stop();
+    }
+
+    @Test
+    public void stopAndStartWhileAFrameIsDrawnLeaveOneWorker() throws Exception {
+        final List<Thread> workers = Collections.synchronizedList(new ArrayList<Thread>());
+        final CountDownLatch drawing = new CountDownLatch(1);
+        GifPlayer player = new GifPlayer("GifTest", 20, 10);
+        player.setFrameListener(new GifPlayer.FrameProcessor() {
+            @Override
+            public Bitmap process(Bitmap bitmap) {
+                workers.add(Thread.currentThread());
+                if (workers.size() == 1) {
+                    // the first frame takes 500 ms to draw, deaf to interrupts
+                    drawing.countDown();
+                    long end = System.nanoTime() + 500000000L;
+                    while (System.nanoTime() < end) {
+                        Thread.yield();
+                    }
+                }
+                return bitmap;
+            }
+        });
+        player.loadGif(writeGif(20, 10, new int[]{0xFFFF0000, 0xFF00FF00}, new int[]{100, 100}));
+        player.start();
+        assertTrue(drawing.await(10, TimeUnit.SECONDS));
+
+        player.stop();
+        player.start();
+        Thread.sleep(1500);
+        player.stop();
+        Thread first = workers.get(0);
+        assertTrue(workers.size() > 2);
+        assertEquals("frames of the first worker", 1, Collections.frequency(workers, first));
     }
 
     @Test

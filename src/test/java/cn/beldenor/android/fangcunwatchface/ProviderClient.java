@@ -86,10 +86,13 @@ final class ProviderClient {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s. */
+    /**
+     * Runs the main looper until the condition holds, for at most 10 s of sleeps (in an
+     * instrumented test System.nanoTime is Robolectric's clock, which stands still here).
+     */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); !condition.getAsBoolean(); Thread.sleep(50)) {
-            if (System.nanoTime() > end) fail("timed out waiting for " + what);
+        for (int ms = 0; !condition.getAsBoolean(); ms += 50, Thread.sleep(50)) {
+            if (ms > 10000) fail("timed out waiting for " + what);
             idle();
         }
     }
