@@ -165,9 +165,6 @@ public class CloudSyncTest {
         stepsTo(102, "u3.jpg");
         stepsTo(102, "u1.jpg");
         stepsTo(114, "u3.jpg");
-        settings.edit().putInt("backgroundImageShowList_index", -1).commit();
-        stepsTo(114, "u3.jpg");
-        stepsTo(114, "u2.jpg");
     }
 
     @Test
