@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' ConnectionResult (com.google.android.gms.common),
-// written from this project's callers. Obfuscated member names are kept as the callers use them.
+// written from this project's callers.
 package com.google.android.gms.common;
 
 public class ConnectionResult {
@@ -14,10 +14,7 @@ public class ConnectionResult {
         this.errorCode = errorCode;
     }
 
-    /**
-     * getErrorCode
-     */
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Fit's Fitness entry point (com.google.android.gms.fitness), written from this
-// project's callers. Obfuscated member names are kept as the callers use them.
+// project's callers.
 package com.google.android.gms.fitness;
 
 import android.content.Context;
@@ -8,25 +8,16 @@ import com.google.android.gms.common.api.Api;
 
 public final class Fitness {
     /**
-     * RECORDING_API: records from the step-counter sensor.
+     * Records from the step-counter sensor.
      */
-    public static final Api k = new Api(Context.SENSOR_SERVICE);
+    public static final Api RECORDING_API = new Api(Context.SENSOR_SERVICE);
+    public static final RecordingApi RecordingApi = new RecordingApi();
+    public static final Api HISTORY_API = new Api(null);
+    public static final HistoryApi HistoryApi = new HistoryApi();
     /**
-     * RecordingApi
+     * The activity scope; here an Api that needs no service.
      */
-    public static final RecordingApi l = new RecordingApi();
-    /**
-     * HISTORY_API
-     */
-    public static final Api o = new Api(null);
-    /**
-     * HistoryApi
-     */
-    public static final HistoryApi p = new HistoryApi();
-    /**
-     * The activity scope; it needs no service here.
-     */
-    public static final Api w = new Api(null);
+    public static final Api SCOPE_ACTIVITY_READ_WRITE = new Api(null);
 
     private Fitness() {
     }

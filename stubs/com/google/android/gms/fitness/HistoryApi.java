@@ -1,5 +1,5 @@
 // Stand-in for Google Fit's HistoryApi (com.google.android.gms.fitness), written from this
-// project's callers. Obfuscated member names are kept as the callers use them. Daily totals come
+// project's callers. Daily totals come
 // from the steps the RecordingApi counted today.
 package com.google.android.gms.fitness;
 
@@ -25,22 +25,19 @@ public class HistoryApi {
     HistoryApi() {
     }
 
-    /**
-     * readDailyTotal
-     */
-    public PendingResult<DailyTotalResult> a(final GoogleApiClient client, final DataType dataType) {
+    public PendingResult<DailyTotalResult> readDailyTotal(final GoogleApiClient client, final DataType dataType) {
         return new PendingResult<DailyTotalResult>() {
             @Override
             protected DailyTotalResult produce() {
                 List<DataPoint> points = new ArrayList<>();
-                if (!client.d()) {
+                if (!client.isConnected()) {
                     return new DailyTotalResult(new Status(RecordingApi.API_NOT_CONNECTED, "client not connected"), new DataSet(points));
                 }
-                int steps = Fitness.l.stepsToday();
-                if (dataType == DataType.a) {
-                    points.add(new DataPoint(Field.d, new Value(steps)));
-                } else if (dataType == DataType.p) {
-                    points.add(new DataPoint(Field.n, new Value(Math.round(steps * STRIDE_METRES))));
+                int steps = Fitness.RecordingApi.stepsToday();
+                if (dataType == DataType.TYPE_STEP_COUNT_DELTA) {
+                    points.add(new DataPoint(Field.FIELD_STEPS, new Value(steps)));
+                } else if (dataType == DataType.TYPE_DISTANCE_DELTA) {
+                    points.add(new DataPoint(Field.FIELD_DISTANCE, new Value(Math.round(steps * STRIDE_METRES))));
                 }
                 return new DailyTotalResult(new Status(RecordingApi.SUCCESS, "daily total of " + dataType), new DataSet(points));
             }

@@ -1,5 +1,5 @@
 // Stand-in for Google Fit's RecordingApi (com.google.android.gms.fitness), written from this
-// project's callers. Obfuscated member names are kept as the callers use them. While a data type is
+// project's callers. While a data type is
 // subscribed, it counts the steps the TYPE_STEP_COUNTER sensor reports.
 package com.google.android.gms.fitness;
 
@@ -55,14 +55,11 @@ public class RecordingApi {
     RecordingApi() {
     }
 
-    /**
-     * subscribe
-     */
-    public PendingResult<Status> a(final GoogleApiClient client, final DataType dataType) {
+    public PendingResult<Status> subscribe(final GoogleApiClient client, final DataType dataType) {
         return new PendingResult<Status>() {
             @Override
             protected Status produce() {
-                if (!client.d()) {
+                if (!client.isConnected()) {
                     return new Status(API_NOT_CONNECTED, "client not connected");
                 }
                 if (subscriptions.contains(dataType)) {
@@ -84,14 +81,11 @@ public class RecordingApi {
         };
     }
 
-    /**
-     * unsubscribe
-     */
-    public PendingResult<Status> b(final GoogleApiClient client, final DataType dataType) {
+    public PendingResult<Status> unsubscribe(final GoogleApiClient client, final DataType dataType) {
         return new PendingResult<Status>() {
             @Override
             protected Status produce() {
-                if (!client.d()) {
+                if (!client.isConnected()) {
                     return new Status(API_NOT_CONNECTED, "client not connected");
                 }
                 if (!subscriptions.remove(dataType)) {

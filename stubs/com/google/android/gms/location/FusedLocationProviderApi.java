@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' FusedLocationProviderApi (com.google.android.gms.location),
-// written from this project's callers. Obfuscated member names are kept as the callers use them.
+// written from this project's callers.
 // It hands on to the Android LocationManager's last known location.
 package com.google.android.gms.location;
 
@@ -18,11 +18,10 @@ public class FusedLocationProviderApi {
     }
 
     /**
-     * getLastLocation: null when the client is not connected, or no provider has a location this
-     * app may read.
+     * Null when the client is not connected, or no provider has a location this app may read.
      */
-    public Location a(GoogleApiClient client) {
-        return client.d() ? lastKnownLocation(client.getContext()) : null;
+    public Location getLastLocation(GoogleApiClient client) {
+        return client.isConnected() ? lastKnownLocation(client.getContext()) : null;
     }
 
     /**

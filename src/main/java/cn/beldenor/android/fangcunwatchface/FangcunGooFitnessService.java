@@ -54,15 +54,15 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
                 // googleApiClient is built in onCreate, so it is non-null by the time any message
                 // arrives.
                 case 150:
-                    googleApiClient.b();
+                    googleApiClient.connect();
                     subscribeToFitness();
                     break;
 
                 case 151:
-                    // This guard makes 151 a no-op when the client was never built or d() is
-                    // false.
-                    if (googleApiClient != null && googleApiClient.d()) {
-                        googleApiClient.c();
+                    // This guard makes 151 a no-op when the client was never built or is not
+                    // connected.
+                    if (googleApiClient != null && googleApiClient.isConnected()) {
+                        googleApiClient.disconnect();
                     }
                     break;
 
@@ -113,20 +113,20 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
 
         // Cleared before the status check so a failed query does not block later requests.
         queryPending = false;
-        Status status = dailyTotalResult.a();
-        if (status.e()) {
-            List<DataPoint> dataPoints = dailyTotalResult.b().c();
+        Status status = dailyTotalResult.getStatus();
+        if (status.isSuccess()) {
+            List<DataPoint> dataPoints = dailyTotalResult.getTotal().getDataPoints();
             if (!dataPoints.isEmpty()) {
                 // Steps and distance results arrive in this same callback, so the field of the
                 // first data point decides which total changes. A point with any other field is
                 // ignored. On a non-success status neither total changes.
-                if (Field.n.equals(dataPoints.get(0).b())) {
-                    todayDistance = dataPoints.get(0).a(Field.n).c();
+                if (Field.FIELD_DISTANCE.equals(dataPoints.get(0).getField())) {
+                    todayDistance = dataPoints.get(0).getValue(Field.FIELD_DISTANCE).asInt();
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                         Log.d("FangcunWatchface", ".FangcunGooFitnessService distance Updates" + todayDistance);
                     }
-                } else if (Field.d.equals(dataPoints.get(0).b())) {
-                    todaySteps = dataPoints.get(0).a(Field.d).c();
+                } else if (Field.FIELD_STEPS.equals(dataPoints.get(0).getField())) {
+                    todaySteps = dataPoints.get(0).getValue(Field.FIELD_STEPS).asInt();
                     requestTodayDistance();
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                         Log.d("FangcunWatchface", ".FangcunGooFitnessService steps Updates" + todaySteps);
@@ -135,7 +135,7 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
             } else {
                 // An empty list leaves both totals at their previous values.
                 if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                    Log.d("FangcunWatchface", ".FangcunGooFitnessService on Result failed" + status.c());
+                    Log.d("FangcunWatchface", ".FangcunGooFitnessService on Result failed" + status.getStatusMessage());
                 }
             }
         }
@@ -146,13 +146,13 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
             Log.d("FangcunWatchface", ".FangcunGooFitnessService getTodayTotalSteps");
         }
 
-        if (googleApiClient == null || !googleApiClient.d())
+        if (googleApiClient == null || !googleApiClient.isConnected())
             return;
 
         if (!queryPending) {
             queryPending = true;
             // The result is delivered to this service's onResult.
-            Fitness.p.a(googleApiClient, DataType.a).a(this);
+            Fitness.HistoryApi.readDailyTotal(googleApiClient, DataType.TYPE_STEP_COUNT_DELTA).setResultCallback(this);
         }
     }
 
@@ -161,13 +161,13 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
             Log.d("FangcunWatchface", ".FangcunGooFitnessService getTodayTotalDistance");
         }
 
-        if (googleApiClient == null || !googleApiClient.d()) {
+        if (googleApiClient == null || !googleApiClient.isConnected()) {
             return;
         }
 
         if (!queryPending) {
             queryPending = true;
-            Fitness.p.a(googleApiClient, DataType.p).a(this);
+            Fitness.HistoryApi.readDailyTotal(googleApiClient, DataType.TYPE_DISTANCE_DELTA).setResultCallback(this);
         }
     }
 
@@ -180,13 +180,13 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
             @Override
             public void onResult(Status status) {
                 if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                    Log.d("FangcunWatchface", ".FangcunGooFitnessService subscribeResultCallback_STEP_COUNT status =" + status.a() + ", message =" + status.c());
+                    Log.d("FangcunWatchface", ".FangcunGooFitnessService subscribeResultCallback_STEP_COUNT status =" + status.getStatus() + ", message =" + status.getStatusMessage());
                 }
-                if (status.e()) {
+                if (status.isSuccess()) {
 
                     stepsSubscribed = true;
                     // -5001: the subscription already existed
-                    if (status.f() == -5001) {
+                    if (status.getStatusCode() == -5001) {
                         if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                             Log.d("FangcunWatchface", ".FangcunGooFitnessService Already subscribed to the Recording API:STEP_COUNT");
                         }
@@ -207,13 +207,13 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
             @Override
             public void onResult(Status status) {
                 if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                    Log.d("FangcunWatchface", ".FangcunGooFitnessService subscribeResultCallback_DISTANCE status =" + status.a() + ", message =" + status.c());
+                    Log.d("FangcunWatchface", ".FangcunGooFitnessService subscribeResultCallback_DISTANCE status =" + status.getStatus() + ", message =" + status.getStatusMessage());
                 }
-                if (status.e()) {
+                if (status.isSuccess()) {
                     // Unlike the steps callback, a failed result here leaves distanceSubscribed
                     // unchanged.
                     distanceSubscribed = true;
-                    if (status.f() == -5001) {
+                    if (status.getStatusCode() == -5001) {
                         if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                             Log.d("FangcunWatchface", ".FangcunGooFitnessService Already subscribed to the Recording API:DISTANCE");
                         }
@@ -231,7 +231,7 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
 
             @Override
             public void onResult(Status status) {
-                if (status.e()) {
+                if (status.isSuccess()) {
                     // The flag is cleared only on success; after a failure the subscription still
                     // counts as active.
                     stepsSubscribed = false;
@@ -250,7 +250,7 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
 
             @Override
             public void onResult(Status status) {
-                if (status.e()) {
+                if (status.isSuccess()) {
                     distanceSubscribed = false;
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                         Log.d("FangcunWatchface", ".FangcunGooFitnessService Canceled subscriptions! DISTANCE ");
@@ -274,10 +274,10 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
         // A cancellation runs only for a subscription whose callback reported success and that has
         // not been cleared since.
         if (stepsSubscribed) {
-            Fitness.l.b(googleApiClient, DataType.a).a(unsubscribeStepsCallback);
+            Fitness.RecordingApi.unsubscribe(googleApiClient, DataType.TYPE_STEP_COUNT_DELTA).setResultCallback(unsubscribeStepsCallback);
         }
         if (distanceSubscribed) {
-            Fitness.l.b(googleApiClient, DataType.p).a(unsubscribeDistanceCallback);
+            Fitness.RecordingApi.unsubscribe(googleApiClient, DataType.TYPE_DISTANCE_DELTA).setResultCallback(unsubscribeDistanceCallback);
         }
     }
 
@@ -286,7 +286,7 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
             Log.d("FangcunWatchface", ".FangcunGooFitnessService subscribeToFitness");
         }
         // Only the steps subscription is requested here.
-        Fitness.l.a(googleApiClient, DataType.a).a(subscribeStepsCallback);
+        Fitness.RecordingApi.subscribe(googleApiClient, DataType.TYPE_STEP_COUNT_DELTA).setResultCallback(subscribeStepsCallback);
     }
 
     @Override
@@ -310,13 +310,13 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
         initCallbacks();
         // The service registers itself for both connection callbacks.
         googleApiClient = new GoogleApiClient.Builder(getApplicationContext())
-                .a((GoogleApiClient.ConnectionCallbacks) this)
-                .a((GoogleApiClient.OnConnectionFailedListener) this)
-                .a(Fitness.o)
-                .a(Fitness.k)
-                .a(Fitness.w)
-                .a()
-                .c();
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(Fitness.HISTORY_API)
+                .addApi(Fitness.RECORDING_API)
+                .addApi(Fitness.SCOPE_ACTIVITY_READ_WRITE)
+                .useDefaultAccount()
+                .build();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
                         Log.d("FangcunWatchface", ".FangcunTicLocationService, doLocationRequest is True");
                     }
                     registerLocationClient();
-                    googleApiClient.b();
+                    googleApiClient.connect();
                     updateLocationMonitorTime();
                 } else {
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
@@ -123,7 +123,7 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
                 // leaving it unchanged.
                 case 172:
                     registerLocationClient();
-                    googleApiClient.b();
+                    googleApiClient.connect();
                     break;
             }
         }
@@ -178,8 +178,8 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
         // Listeners and the timeout timer are set up once per request cycle. A second call before
         // teardown does nothing, so only one timer runs at a time.
         if (!locationRegistered) {
-            googleApiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-            googleApiClient.a((GoogleApiClient.OnConnectionFailedListener) this);
+            googleApiClient.registerConnectionCallbacks(this);
+            googleApiClient.registerConnectionFailedListener(this);
             locationRegistered = true;
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                 Log.d("FangcunWatchface", ".FangcunTicLocationService, registerLocationClient, isRegisteredLocationClient =" + locationRegistered);
@@ -200,7 +200,7 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
                     Log.d("FangcunWatchface", ".FangcunTicLocationService, LocationTest TimeOut ... Stop ");
                 }
                 unregisterLocationClient();
-                googleApiClient.c();
+                googleApiClient.disconnect();
                 // Teardown can repeat harmlessly: unregisterLocationClient checks
                 // locationRegistered, and cancelTimeoutTimer checks for null.
                 cancelTimeoutTimer();
@@ -221,8 +221,8 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
             Log.d("FangcunWatchface", ".FangcunTicLocationService, unRegisterLocationClient, isRegisteredLocationClient =" + locationRegistered);
         }
         if (locationRegistered) {
-            googleApiClient.b((GoogleApiClient.ConnectionCallbacks) this);
-            googleApiClient.b((GoogleApiClient.OnConnectionFailedListener) this);
+            googleApiClient.unregisterConnectionCallbacks(this);
+            googleApiClient.unregisterConnectionFailedListener(this);
             locationRegistered = false;
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                 Log.d("FangcunWatchface", ".FangcunTicLocationService, unRegisterLocationClient, isRegisteredLocationClient =" + locationRegistered);
@@ -251,7 +251,7 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
         }
 
         // May be null when no location is known; the handler still runs teardown in that case.
-        lastLocation = LocationServices.b.a(googleApiClient);
+        lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
         if (lastLocation != null) {
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
@@ -267,7 +267,7 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-            Log.d("FangcunWatchface", ".FangcunTicLocationService, addConnectionCallbacks.onConnectionFailed, ErrorCode =" + connectionResult.c());
+            Log.d("FangcunWatchface", ".FangcunTicLocationService, addConnectionCallbacks.onConnectionFailed, ErrorCode =" + connectionResult.getErrorCode());
         }
     }
 
@@ -282,8 +282,8 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
         ticCalendar.setTimeInMillis(System.currentTimeMillis());
         locationMonitorCalendar.setTimeInMillis(System.currentTimeMillis());
         googleApiClient = new GoogleApiClient.Builder(context)
-                .a(LocationServices.a)
-                .c();
+                .addApi(LocationServices.API)
+                .build();
         return messenger.getBinder();
 
     }
@@ -293,8 +293,8 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
         super.onDestroy();
         cancelTimeoutTimer();
         unregisterLocationClient();
-        if (googleApiClient.d()) {
-            googleApiClient.c();
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
         // Unregistering here keeps the application context from holding the receiver after the
         // service is gone.
@@ -320,7 +320,7 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
             // Cancelling the timer first keeps the timeout from running the same teardown again.
             cancelTimeoutTimer();
             unregisterLocationClient();
-            googleApiClient.c();
+            googleApiClient.disconnect();
         }
 
     };

@@ -124,7 +124,7 @@ public class HealthServicesTest {
     public void googleLocationIsReadOnTheQuarterHourScheduleAndTheClientLetGo() throws Exception {
         Location first = WatchHost.setLastLocation(31.23, 121.47);
         bindAndStart(FangcunGooLocationService.class, 170);
-        assertLocationSchedule(first, "lastLocation", () -> ((com.google.android.gms.common.api.GoogleApiClient) field("googleApiClient")).d());
+        assertLocationSchedule(first, "lastLocation", () -> ((com.google.android.gms.common.api.GoogleApiClient) field("googleApiClient")).isConnected());
     }
 
     /** First tick after binding reads; a tick before the next quarter hour does not; one after it does. */

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient (com.google.android.gms.common.api), written
-// from this project's callers. Obfuscated member names are kept as the callers use them. Connecting
+// from this project's callers. Connecting
 // reports back on the main looper.
 package com.google.android.gms.common.api;
 
@@ -75,9 +75,9 @@ public class GoogleApiClient {
     }
 
     /**
-     * connect: the registered callbacks hear the outcome on the main looper.
+     * The registered callbacks hear the outcome on the main looper.
      */
-    public synchronized void b() {
+    public synchronized void connect() {
         if (connected || connecting) {
             return;
         }
@@ -86,45 +86,30 @@ public class GoogleApiClient {
     }
 
     /**
-     * disconnect; does nothing when not connected.
+     * Does nothing when not connected.
      */
-    public synchronized void c() {
+    public synchronized void disconnect() {
         connecting = false;
         connected = false;
     }
 
-    /**
-     * isConnected
-     */
-    public synchronized boolean d() {
+    public synchronized boolean isConnected() {
         return connected;
     }
 
-    /**
-     * registerConnectionCallbacks
-     */
-    public void a(ConnectionCallbacks callbacks) {
+    public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
         connectionCallbacks.addIfAbsent(callbacks);
     }
 
-    /**
-     * registerConnectionFailedListener
-     */
-    public void a(OnConnectionFailedListener listener) {
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
         failedListeners.addIfAbsent(listener);
     }
 
-    /**
-     * unregisterConnectionCallbacks
-     */
-    public void b(ConnectionCallbacks callbacks) {
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
         connectionCallbacks.remove(callbacks);
     }
 
-    /**
-     * unregisterConnectionFailedListener
-     */
-    public void b(OnConnectionFailedListener listener) {
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
         failedListeners.remove(listener);
     }
 
@@ -138,41 +123,32 @@ public class GoogleApiClient {
             this.context = context;
         }
 
-        /**
-         * addConnectionCallbacks
-         */
-        public Builder a(ConnectionCallbacks callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             connectionCallbacks.add(callbacks);
             return this;
         }
 
-        /**
-         * addOnConnectionFailedListener
-         */
-        public Builder a(OnConnectionFailedListener listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             failedListeners.add(listener);
             return this;
         }
 
         /**
-         * addApi / addScope
+         * Also takes the scopes, which are Apis here.
          */
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             apis.add(api);
             return this;
         }
 
         /**
-         * useDefaultAccount: this client has no accounts, so it changes nothing.
+         * This client has no accounts, so it changes nothing.
          */
-        public Builder a() {
+        public Builder useDefaultAccount() {
             return this;
         }
 
-        /**
-         * build
-         */
-        public GoogleApiClient c() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(this);
         }
     }

@@ -24,10 +24,7 @@ public abstract class PendingResult<R> {
      */
     protected abstract R produce();
 
-    /**
-     * setResultCallback
-     */
-    public void a(final ResultCallback<? super R> callback) {
+    public void setResultCallback(final ResultCallback<? super R> callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' Status (com.google.android.gms.common.api), written from
-// this project's callers. Obfuscated member names are kept as the callers use them.
+// this project's callers.
 package com.google.android.gms.common.api;
 
 public class Status {
@@ -11,31 +11,22 @@ public class Status {
         this.statusMessage = statusMessage;
     }
 
-    /**
-     * getStatus
-     */
-    public Status a() {
+    public Status getStatus() {
         return this;
     }
 
-    /**
-     * getStatusMessage
-     */
-    public String c() {
+    public String getStatusMessage() {
         return statusMessage;
     }
 
     /**
-     * isSuccess: codes of 0 and below are successes.
+     * Codes of 0 and below are successes.
      */
-    public boolean e() {
+    public boolean isSuccess() {
         return statusCode <= 0;
     }
 
-    /**
-     * getStatusCode
-     */
-    public int f() {
+    public int getStatusCode() {
         return statusCode;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Fit's DataPoint (com.google.android.gms.fitness.data), written from this
-// project's callers. Obfuscated member names are kept as the callers use them. A point here holds
+// project's callers. A point here holds
 // one field and its value.
 package com.google.android.gms.fitness.data;
 
@@ -15,14 +15,11 @@ public final class DataPoint {
     /**
      * The field this point holds (the callers compare it with a Field).
      */
-    public Field b() {
+    public Field getField() {
         return field;
     }
 
-    /**
-     * getValue(Field)
-     */
-    public Value a(Field field) {
+    public Value getValue(Field field) {
         if (!this.field.equals(field)) {
             throw new IllegalArgumentException("DataPoint holds " + this.field + ", not " + field);
         }

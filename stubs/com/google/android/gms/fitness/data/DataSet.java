@@ -1,5 +1,5 @@
 // Stand-in for Google Fit's DataSet (com.google.android.gms.fitness.data), written from this
-// project's callers. Obfuscated member names are kept as the callers use them.
+// project's callers.
 package com.google.android.gms.fitness.data;
 
 import java.util.List;
@@ -11,10 +11,7 @@ public final class DataSet {
         this.dataPoints = dataPoints;
     }
 
-    /**
-     * getDataPoints
-     */
-    public List<DataPoint> c() {
+    public List<DataPoint> getDataPoints() {
         return dataPoints;
     }
 

@@ -1,16 +1,13 @@
 // Stand-in for Google Fit's Field (com.google.android.gms.fitness.data), written from this
-// project's callers. Obfuscated member names are kept as the callers use them.
+// project's callers.
 package com.google.android.gms.fitness.data;
 
 public final class Field {
+    public static final Field FIELD_STEPS = new Field("steps");
     /**
-     * FIELD_STEPS
+     * Here in whole metres.
      */
-    public static final Field d = new Field("steps");
-    /**
-     * FIELD_DISTANCE, here in whole metres
-     */
-    public static final Field n = new Field("distance");
+    public static final Field FIELD_DISTANCE = new Field("distance");
 
     private final String name;
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Fit's Value (com.google.android.gms.fitness.data), written from this
-// project's callers. Obfuscated member names are kept as the callers use them.
+// project's callers.
 package com.google.android.gms.fitness.data;
 
 public final class Value {
@@ -9,10 +9,7 @@ public final class Value {
         this.value = value;
     }
 
-    /**
-     * asInt
-     */
-    public int c() {
+    public int asInt() {
         return value;
     }
 

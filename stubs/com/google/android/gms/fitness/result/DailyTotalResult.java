@@ -1,5 +1,5 @@
 // Stand-in for Google Fit's DailyTotalResult (com.google.android.gms.fitness.result), written from
-// this project's callers. Obfuscated member names are kept as the callers use them.
+// this project's callers.
 package com.google.android.gms.fitness.result;
 
 import com.google.android.gms.common.api.Status;
@@ -14,17 +14,11 @@ public final class DailyTotalResult {
         this.total = total;
     }
 
-    /**
-     * getStatus
-     */
-    public Status a() {
+    public Status getStatus() {
         return status;
     }
 
-    /**
-     * getTotal
-     */
-    public DataSet b() {
+    public DataSet getTotal() {
         return total;
     }
 
