@@ -107,14 +107,12 @@ public class FangcunHeartRateService extends Service {
         @Override
         public void handleMessage(Message incomingMsg) {
             super.handleMessage(incomingMsg);
-            // This copy is read only by the log line below.
-            Message message = Message.obtain(incomingMsg);
             if (replyMessenger == null && incomingMsg.replyTo != null) {
                 replyMessenger = incomingMsg.replyTo;
             }
 
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                Log.d("FangcunWatchface", ".FangcunHeartRateService, " + ", @@@@@@@TicHeartRateServiceMessenger has received new msg from Client,what =" + message.what + "," + incomingMsg.arg1 + "," + incomingMsg.arg2);
+                Log.d("FangcunWatchface", ".FangcunHeartRateService, " + ", @@@@@@@TicHeartRateServiceMessenger has received new msg from Client,what =" + incomingMsg.what + "," + incomingMsg.arg1 + "," + incomingMsg.arg2);
             }
             switch (incomingMsg.what) {
                 case 160:
@@ -261,7 +259,7 @@ public class FangcunHeartRateService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
             Log.d("FangcunWatchface", ".FangcunHeartRateService, onBind");
         }

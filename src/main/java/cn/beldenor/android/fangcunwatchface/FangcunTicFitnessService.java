@@ -87,14 +87,13 @@ public class FangcunTicFitnessService extends Service {
         @Override
         public void handleMessage(Message incomingMsg) {
             super.handleMessage(incomingMsg);
-            Message message = Message.obtain(incomingMsg);
 
             if (clientMessenger == null && incomingMsg.replyTo != null) {
                 clientMessenger = incomingMsg.replyTo;
             }
 
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                Log.d("FangcunWatchface", ".FangcunTicFitnessService " + ", @@@@@@@TicfitnessServiceMessenger has received new msg from Client,what =" + message.what + ","
+                Log.d("FangcunWatchface", ".FangcunTicFitnessService " + ", @@@@@@@TicfitnessServiceMessenger has received new msg from Client,what =" + incomingMsg.what + ","
                         + incomingMsg.arg1 + "," + incomingMsg.arg2);
             }
 
@@ -237,7 +236,7 @@ public class FangcunTicFitnessService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
             Log.d("FangcunWatchface", ".FangcunTicFitnessService onBind");
         }

@@ -11,9 +11,13 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.text.format.DateUtils;
 import android.util.Log;
 
-import com.mobvoi.android.common.a_2;
+import com.mobvoi.android.common.ConnectionResult;
+import com.mobvoi.android.common.api.MobvoiApiClient;
+import com.mobvoi.android.location.LocationListener;
+import com.mobvoi.android.location.LocationServices;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -25,8 +29,8 @@ import java.util.TimerTask;
  * at most once per quarter hour, connects the Mobvoi location client to read the last known location.
  * Clients talk to this service through a Messenger.
  */
-public class FangcunTicLocationService extends Service implements com.mobvoi.android.common.api.c.b,
-        com.mobvoi.android.common.api.c.c_2, com.mobvoi.android.location.b {
+public class FangcunTicLocationService extends Service implements MobvoiApiClient.ConnectionCallbacks,
+        MobvoiApiClient.OnConnectionFailedListener, LocationListener {
 
 
     private Context appContext=null;
@@ -45,7 +49,7 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
      */
     private Location location = null;
 
-    private com.mobvoi.android.common.api.c locationClient = null;
+    private MobvoiApiClient locationClient = null;
 
     /**
      * Guards both the callback registration and the timeout timer, so at most one timer is pending
@@ -114,10 +118,10 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
                     if(Log.isLoggable("FangcunWatchface", Log.DEBUG)){
                         Log.d("FangcunWatchface", ".FangcunTicLocationService, doLocationRequest is True");
                     }
-                    // The listeners and the 60 second timeout are set up before locationClient.a()
-                    // is called.
+                    // The listeners and the 60 second timeout are set up before
+                    // locationClient.connect() is called.
                     registerLocationClient();
-                    locationClient.a();
+                    locationClient.connect();
                     updateLocationMonitorCalendar();
                 }else {
                     if(Log.isLoggable("FangcunWatchface", Log.DEBUG)){
@@ -155,11 +159,11 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
         if(Log.isLoggable("FangcunWatchface", Log.DEBUG))
             Log.d("FangcunWatchface", ".FangcunTicLocationService, &&& &&& setLocationMonitorCalenar="+locationMonitorCalendar.getTime().toString());
         locationMonitorCalendar.setTimeInMillis(System.currentTimeMillis());
-        int minute = 15;
+        int intervalMinutes = 15;
         // Always 1 to 15, never 0. At 10:07, 15 - 7 = 8 gives 10:15; at 10:15 it adds 15 and gives
         // 10:30. Seconds are kept, so 10:07:42 becomes 10:15:42, and the 10:16 tick is the first
         // one after it.
-        int extra_minute = minute - locationMonitorCalendar.get(Calendar.MINUTE) % minute;
+        int extra_minute = intervalMinutes - locationMonitorCalendar.get(Calendar.MINUTE) % intervalMinutes;
         locationMonitorCalendar.add(Calendar.MINUTE, extra_minute);
         if(Log.isLoggable("FangcunWatchface", Log.DEBUG))
             Log.d("FangcunWatchface", ".FangcunTicLocationService, &&& &&& setLocationMonitorCalenar="+locationMonitorCalendar.getTime().toString());
@@ -174,8 +178,8 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
             Log.d("FangcunWatchface", ".FangcunTicLocationService, registerLocationClient, isRegisteredLocationClient ="+ registered);
         }
         if (!registered) {
-            locationClient.a((com.mobvoi.android.common.api.c.b) this);
-            locationClient.a((com.mobvoi.android.common.api.c.c_2) this);
+            locationClient.registerConnectionCallbacks(this);
+            locationClient.registerConnectionFailedListener(this);
             registered = true;
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG))
                 Log.d("FangcunWatchface", ".FangcunTicLocationService, registerLocationClient, isRegisteredLocationClient =" + registered);
@@ -194,12 +198,12 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
                     Log.d("FangcunWatchface", ".FangcunTicLocationService, LocationTest TimeOut ... Stop ");
                 }
                 unregisterLocationClient();
-                locationClient.b();
+                locationClient.disconnect();
                 // Cancelling a Timer from inside its own task is allowed; this run still
                 // completes.
                 cancelTimeoutTimer();
             }
-        }, 60 * 1000);
+        }, DateUtils.MINUTE_IN_MILLIS);
     }
 
     private synchronized void cancelTimeoutTimer(){
@@ -215,8 +219,8 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
         }
 
         if (registered) {
-            locationClient.b((com.mobvoi.android.common.api.c.b) this);
-            locationClient.b((com.mobvoi.android.common.api.c.c_2) this);
+            locationClient.unregisterConnectionCallbacks(this);
+            locationClient.unregisterConnectionFailedListener(this);
             registered = false;
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG))
                 Log.d("FangcunWatchface", ".FangcunTicLocationService, unRegisterLocationClient, isRegisteredLocationClient =" + registered);
@@ -224,7 +228,7 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         if(Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
             Log.d("FangcunWatchface", ".FangcunTicLocationService, addConnectionCallbacks.onConnectionSuspended cause = " + cause);
         }
@@ -235,11 +239,11 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
      * thread rather than inside this callback.
      */
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         if(Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
             Log.d("FangcunWatchface", ".FangcunTicLocationService, addConnectionCallbacks.onConnected");
         }
-        location = com.mobvoi.android.location.c.c.a(locationClient);
+        location = LocationServices.FusedLocationApi.getLastLocation(locationClient);
         if(location!=null ) {
             if(Log.isLoggable("FangcunWatchface", Log.DEBUG)){
             Log.d("FangcunWatchface", ".FangcunTicLocationService, addConnectionCallbacks.onConnected location.Longitude = "+location.getLongitude());
@@ -258,7 +262,7 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
      * Nothing is undone on failure; the pending 60 second timeout is what removes the listeners.
      */
     @Override
-    public void a(a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
         if(Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
             Log.d("FangcunWatchface", ".FangcunTicLocationService, addConnectionCallbacks.onConnectionFailed");
         }
@@ -274,8 +278,6 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
         @Override
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
-            // A copy of msg, used here only for logging.
-            Message reply = Message.obtain(msg);
             if (clientMessenger == null) {
                 if (msg.replyTo != null) {
                     clientMessenger = msg.replyTo;
@@ -283,7 +285,7 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
             }
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG))
                 Log.d("FangcunWatchface", ".FangcunTicLocationService, "
-                        + ", @@@@@@@TicLocationServiceMessenger has received new msg from Client,what =" + reply.what + "," + msg.arg1 + "," + msg.arg2);
+                        + ", @@@@@@@TicLocationServiceMessenger has received new msg from Client,what =" + msg.what + "," + msg.arg1 + "," + msg.arg2);
 
             switch (msg.what) {
                 // Repeated 170 or 171 messages are harmless because receiverRegistered absorbs
@@ -301,7 +303,7 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
                 // quarter hour schedule stays the same.
                 case 172:{
                     registerLocationClient();
-                    locationClient.a();
+                    locationClient.connect();
                 }
                 break;
                 default:
@@ -320,7 +322,7 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
         appContext = getApplicationContext();
         currentCalendar.setTimeInMillis(System.currentTimeMillis());
         locationMonitorCalendar.setTimeInMillis(System.currentTimeMillis());
-        locationClient = new com.mobvoi.android.common.api.c.a(appContext).a(com.mobvoi.android.location.c.b).a();
+        locationClient = new MobvoiApiClient.Builder(appContext).addApi(LocationServices.API).build();
         return messenger.getBinder();
 
 
@@ -347,7 +349,7 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
                 // Cancel the timeout first, so its task does not also run the unregistering on the
                 // Timer thread.
                 cancelTimeoutTimer();
-                locationClient.b();
+                locationClient.disconnect();
                 unregisterLocationClient();
             }
         };
@@ -358,8 +360,8 @@ public class FangcunTicLocationService extends Service implements com.mobvoi.and
         super.onDestroy();
         cancelTimeoutTimer();
         unregisterLocationClient();
-        if(locationClient.c())
-            locationClient.b();
+        if(locationClient.isConnected())
+            locationClient.disconnect();
         // The receiver sits on the application context, which outlives this service, so it has to
         // be removed here.
         unregisterTimeReceiver();

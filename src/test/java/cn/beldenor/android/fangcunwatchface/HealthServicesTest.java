@@ -117,7 +117,7 @@ public class HealthServicesTest {
     public void ticwearLocationIsReadOnTheQuarterHourScheduleAndTheClientLetGo() throws Exception {
         Location first = WatchHost.setLastLocation(31.23, 121.47);
         bindAndStart(FangcunTicLocationService.class, 170);
-        assertLocationSchedule(first, "location", () -> ((com.mobvoi.android.common.api.c) field("locationClient")).c());
+        assertLocationSchedule(first, "location", () -> ((com.mobvoi.android.common.api.MobvoiApiClient) field("locationClient")).isConnected());
     }
 
     @Test

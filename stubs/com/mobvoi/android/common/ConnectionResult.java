@@ -1,8 +1,8 @@
-// Stand-in for the Ticwear (Mobvoi) SDK's ConnectionResult under its obfuscated name
-// com.mobvoi.android.common.a_2, written from this project's callers.
+// Stand-in for the Ticwear (Mobvoi) SDK's ConnectionResult (com.mobvoi.android.common), written
+// from this project's callers.
 package com.mobvoi.android.common;
 
-public class a_2 {
+public class ConnectionResult {
     /**
      * A service the client needs is missing on this device.
      */
@@ -10,7 +10,7 @@ public class a_2 {
 
     private final int errorCode;
 
-    public a_2(int errorCode) {
+    public ConnectionResult(int errorCode) {
         this.errorCode = errorCode;
     }
 
