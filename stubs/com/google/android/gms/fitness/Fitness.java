@@ -5,6 +5,7 @@ package com.google.android.gms.fitness;
 import android.content.Context;
 
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
 
 public final class Fitness {
     /**
@@ -14,10 +15,7 @@ public final class Fitness {
     public static final RecordingApi RecordingApi = new RecordingApi();
     public static final Api HISTORY_API = new Api(null);
     public static final HistoryApi HistoryApi = new HistoryApi();
-    /**
-     * The activity scope; here an Api that needs no service.
-     */
-    public static final Api SCOPE_ACTIVITY_READ_WRITE = new Api(null);
+    public static final Scope SCOPE_ACTIVITY_READ_WRITE = new Scope("fitness.activity.write");
 
     private Fitness() {
     }

@@ -314,7 +314,7 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
                 .addOnConnectionFailedListener(this)
                 .addApi(Fitness.HISTORY_API)
                 .addApi(Fitness.RECORDING_API)
-                .addApi(Fitness.SCOPE_ACTIVITY_READ_WRITE)
+                .addScope(Fitness.SCOPE_ACTIVITY_READ_WRITE)
                 .useDefaultAccount()
                 .build();
     }

@@ -133,11 +133,15 @@ public class GoogleApiClient {
             return this;
         }
 
-        /**
-         * Also takes the scopes, which are Apis here.
-         */
         public Builder addApi(Api api) {
             apis.add(api);
+            return this;
+        }
+
+        /**
+         * This client has no accounts, so it changes nothing.
+         */
+        public Builder addScope(Scope scope) {
             return this;
         }
 
