@@ -40,14 +40,13 @@ public class FangcunGooFitnessService extends Service implements GoogleApiClient
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Message copyMsg = Message.obtain(msg);
             // Only the first replyTo seen is kept; replyTo values on later messages are ignored.
             if (replyMessenger == null && msg.replyTo != null) {
                 replyMessenger = msg.replyTo;
             }
 
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                Log.d("FangcunWatchface", ".FangcunGooFitnessService , @@@@@@@fitnessServiceMessenger has received new msg from Client,what =" + copyMsg.what + "," + msg.arg1 + "," + msg.arg2);
+                Log.d("FangcunWatchface", ".FangcunGooFitnessService , @@@@@@@fitnessServiceMessenger has received new msg from Client,what =" + msg.what + "," + msg.arg1 + "," + msg.arg2);
             }
 
             switch (msg.what) {

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.v4.app.ActivityCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -101,14 +102,13 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            Message copyMsg = Message.obtain(msg);
             // Only the first replyTo seen is kept.
             if (clientMessenger == null && msg.replyTo != null) {
                 clientMessenger = msg.replyTo;
             }
 
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                Log.d("FangcunWatchface", ".FangcunTicLocationService, , @@@@@@@TicLocationServiceMessenger has received new msg from Client,what =" + copyMsg.what + "," + msg.arg1 + "," + msg.arg2);
+                Log.d("FangcunWatchface", ".FangcunTicLocationService, , @@@@@@@TicLocationServiceMessenger has received new msg from Client,what =" + msg.what + "," + msg.arg1 + "," + msg.arg2);
             }
             switch (msg.what) {
                 case 170:
@@ -205,7 +205,7 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
                 // locationRegistered, and cancelTimeoutTimer checks for null.
                 cancelTimeoutTimer();
             }
-        }, 60 * 1000);
+        }, DateUtils.MINUTE_IN_MILLIS);
     }
 
     private synchronized void cancelTimeoutTimer() {
