@@ -63,12 +63,12 @@ public class DebugLog {
             public void run() {
                 String content;
                 File file;
-                Date d = new Date();
+                Date now = new Date();
                 String nowDate, timePrefix;
                 // The formats are shared by every message's thread.
                 synchronized (DebugLog.class) {
-                    nowDate = fileNameFormat.format(d);
-                    timePrefix = timestampFormat.format(d);
+                    nowDate = fileNameFormat.format(now);
+                    timePrefix = timestampFormat.format(now);
                 }
                 content = timePrefix + "    " + level + "    " + tag + "    " + msg;
                 // One file per day, named like "yyyyMMdd_Log.txt", under logDir on external

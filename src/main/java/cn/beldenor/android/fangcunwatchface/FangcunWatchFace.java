@@ -106,8 +106,8 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
      */
     private class WatchFaceEngine extends CanvasWatchFaceService.a {
 
-        private ArrayList<Bitmap> digitDrawablesList = new ArrayList<>();
-        private ArrayList<Bitmap> amDigitDrawablesList = new ArrayList<>();
+        private ArrayList<Bitmap> digitBitmaps = new ArrayList<>();
+        private ArrayList<Bitmap> amDigitBitmaps = new ArrayList<>();
 
         private PaintFlagsDrawFilter antiAliasFilter;
         private PaintFlagsDrawFilter aliasedFilter;
@@ -794,7 +794,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
         private void loadDigitBitmaps(int which) {
             if (which == 0) {
                 this.digitalPosition = new int[]{digitalPrefs.getInt("position_x", 105), digitalPrefs.getInt("position_y", 65)};
-                this.timeFormat = new String(digitalPrefs.getString("timeformat", "HH:MM"));
+                this.timeFormat = digitalPrefs.getString("timeformat", "HH:MM");
 
                 String digit_0_imgfilepath = digitalPrefs.getString("digit_0_imgfilepath", null);
                 String digit_1_imgfilepath = digitalPrefs.getString("digit_1_imgfilepath", null);
@@ -824,34 +824,32 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                         Log.d("FangcunWatchface", ".FangcunWatchFace, All digit imgs are ready");
                     }
-                    digitDrawablesList.clear();
+                    digitBitmaps.clear();
                     for (int j = 0; j < filepathnames.length; j++) {
-                        String strfile = filepathnames[j];
-                        Bitmap drawable = BitmapFactory.decodeFile(strfile);
-                        digitDrawablesList.add(drawable);
+                        digitBitmaps.add(BitmapFactory.decodeFile(filepathnames[j]));
                     }
                 } else {
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                         Log.d("FangcunWatchface", ".FangcunWatchFace, digit img is not available, index=" + i);
                     }
 
-                    digitDrawablesList.clear();
-                    digitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_0));
-                    digitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_1));
-                    digitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_2));
-                    digitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_3));
-                    digitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_4));
-                    digitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_5));
-                    digitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_6));
-                    digitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_7));
-                    digitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_8));
-                    digitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_9));
-                    digitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_colon));
-                    digitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_blank));
+                    digitBitmaps.clear();
+                    digitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_0));
+                    digitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_1));
+                    digitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_2));
+                    digitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_3));
+                    digitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_4));
+                    digitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_5));
+                    digitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_6));
+                    digitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_7));
+                    digitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_8));
+                    digitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_9));
+                    digitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_colon));
+                    digitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_blank));
                 }
             } else {
                 this.amDigitalPosition = new int[]{amDigitalPrefs.getInt("position_x", 105), amDigitalPrefs.getInt("position_y", 65)};
-                this.amTimeFormat = new String(amDigitalPrefs.getString("timeformat", "HH:MM"));
+                this.amTimeFormat = amDigitalPrefs.getString("timeformat", "HH:MM");
 
                 String digit_0_imgfilepath = amDigitalPrefs.getString("digit_0_imgfilepath", null);
                 String digit_1_imgfilepath = amDigitalPrefs.getString("digit_1_imgfilepath", null);
@@ -881,30 +879,28 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                         Log.d("FangcunWatchface", ".FangcunWatchFace, All digit imgs are ready");
                     }
-                    amDigitDrawablesList.clear();
+                    amDigitBitmaps.clear();
                     for (int j = 0; j < filepathnames.length; j++) {
-                        String strfile = filepathnames[j];
-                        Bitmap drawable = BitmapFactory.decodeFile(strfile);
-                        amDigitDrawablesList.add(drawable);
+                        amDigitBitmaps.add(BitmapFactory.decodeFile(filepathnames[j]));
                     }
                 } else {
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                         Log.d("FangcunWatchface", ".FangcunWatchFace, Am digit img is not available, index=" + i);
                     }
 
-                    amDigitDrawablesList.clear();
-                    amDigitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_0));
-                    amDigitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_1));
-                    amDigitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_2));
-                    amDigitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_3));
-                    amDigitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_4));
-                    amDigitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_5));
-                    amDigitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_6));
-                    amDigitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_7));
-                    amDigitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_8));
-                    amDigitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_9));
-                    amDigitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_colon));
-                    amDigitDrawablesList.add(BitmapFactory.decodeResource(resources, R.drawable.digit_blank));
+                    amDigitBitmaps.clear();
+                    amDigitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_0));
+                    amDigitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_1));
+                    amDigitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_2));
+                    amDigitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_3));
+                    amDigitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_4));
+                    amDigitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_5));
+                    amDigitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_6));
+                    amDigitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_7));
+                    amDigitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_8));
+                    amDigitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_9));
+                    amDigitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_colon));
+                    amDigitBitmaps.add(BitmapFactory.decodeResource(resources, R.drawable.digit_blank));
                 }
             }
         }
@@ -1455,90 +1451,90 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                 x = digitalPosition[0];
                 y = digitalPosition[1];
             }
-            Bitmap drawable = null;
+            Bitmap digitBitmap = null;
 
             nowCalendar.setTimeInMillis(System.currentTimeMillis());
             int hour = nowCalendar.get(Calendar.HOUR_OF_DAY);
-            int hour_10_pos = (int) Math.floor(hour / 10);
+            int hour_10_pos = hour / 10;
             int hour_1_pos = hour % 10;
 
             // a leading zero in the hour is drawn as the blank image
             if (hour_10_pos == 0) hour_10_pos = 11;
 
             if (ambient) {
-                drawable = amDigitDrawablesList.get(hour_10_pos);
-                canvas.drawBitmap(drawable, x, y, digitalPaint);
-                x += drawable.getWidth();
+                digitBitmap = amDigitBitmaps.get(hour_10_pos);
+                canvas.drawBitmap(digitBitmap, x, y, digitalPaint);
+                x += digitBitmap.getWidth();
 
-                drawable = amDigitDrawablesList.get(hour_1_pos);
-                canvas.drawBitmap(drawable, x, y, digitalPaint);
-                x += drawable.getWidth();
+                digitBitmap = amDigitBitmaps.get(hour_1_pos);
+                canvas.drawBitmap(digitBitmap, x, y, digitalPaint);
+                x += digitBitmap.getWidth();
             } else {
-                drawable = digitDrawablesList.get(hour_10_pos);
-                canvas.drawBitmap(drawable, x, y, digitalPaint);
-                x += drawable.getWidth();
+                digitBitmap = digitBitmaps.get(hour_10_pos);
+                canvas.drawBitmap(digitBitmap, x, y, digitalPaint);
+                x += digitBitmap.getWidth();
 
-                drawable = digitDrawablesList.get(hour_1_pos);
-                canvas.drawBitmap(drawable, x, y, digitalPaint);
-                x += drawable.getWidth();
+                digitBitmap = digitBitmaps.get(hour_1_pos);
+                canvas.drawBitmap(digitBitmap, x, y, digitalPaint);
+                x += digitBitmap.getWidth();
             }
 
             if ((ambient ? amTimeFormat : timeFormat).equals("HH:MM")) {
-                drawable = (ambient ? amDigitDrawablesList : digitDrawablesList).get(10);
+                digitBitmap = (ambient ? amDigitBitmaps : digitBitmaps).get(10);
                 if (ambient || colonVisible) {
                     // draw the colon
-                    canvas.drawBitmap(drawable, x, y, digitalPaint);
+                    canvas.drawBitmap(digitBitmap, x, y, digitalPaint);
                 }
-                x += drawable.getWidth();
+                x += digitBitmap.getWidth();
             } else {
                 if (ambient)
-                    drawable = amDigitDrawablesList.get(10);
+                    digitBitmap = amDigitBitmaps.get(10);
                 else
-                    drawable = digitDrawablesList.get(10);
-                canvas.drawBitmap(drawable, x, y, digitalPaint);
-                x += drawable.getWidth();
+                    digitBitmap = digitBitmaps.get(10);
+                canvas.drawBitmap(digitBitmap, x, y, digitalPaint);
+                x += digitBitmap.getWidth();
             }
 
             int minute = nowCalendar.get(Calendar.MINUTE);
-            int minute_10_pos = (int) Math.floor(minute / 10);
+            int minute_10_pos = minute / 10;
             int minute_1_pos = minute % 10;
 
             // draw the minutes
             if (ambient) {
-                drawable = amDigitDrawablesList.get(minute_10_pos);
+                digitBitmap = amDigitBitmaps.get(minute_10_pos);
             } else {
-                drawable = digitDrawablesList.get(minute_10_pos);
+                digitBitmap = digitBitmaps.get(minute_10_pos);
             }
-            canvas.drawBitmap(drawable, x, y, digitalPaint);
-            x += drawable.getWidth();
+            canvas.drawBitmap(digitBitmap, x, y, digitalPaint);
+            x += digitBitmap.getWidth();
 
             if (ambient) {
-                drawable = amDigitDrawablesList.get(minute_1_pos);
+                digitBitmap = amDigitBitmaps.get(minute_1_pos);
             } else {
-                drawable = digitDrawablesList.get(minute_1_pos);
+                digitBitmap = digitBitmaps.get(minute_1_pos);
             }
-            canvas.drawBitmap(drawable, x, y, digitalPaint);
-            x += drawable.getWidth();
+            canvas.drawBitmap(digitBitmap, x, y, digitalPaint);
+            x += digitBitmap.getWidth();
 
             if (ambient || timeFormat.equals("HH:MM")) return;
 
-            drawable = digitDrawablesList.get(10);
+            digitBitmap = digitBitmaps.get(10);
             if (colonVisible) {
-                canvas.drawBitmap(drawable, x, y, digitalPaint);
+                canvas.drawBitmap(digitBitmap, x, y, digitalPaint);
             }
-            x += drawable.getWidth();
+            x += digitBitmap.getWidth();
 
             // draw the seconds
             int second = nowCalendar.get(Calendar.SECOND);
-            int second_10_pos = (int) Math.floor(second / 10);
+            int second_10_pos = second / 10;
             int second_1_pos = second % 10;
 
-            drawable = digitDrawablesList.get(second_10_pos);
-            canvas.drawBitmap(drawable, x, y, digitalPaint);
-            x += drawable.getWidth();
+            digitBitmap = digitBitmaps.get(second_10_pos);
+            canvas.drawBitmap(digitBitmap, x, y, digitalPaint);
+            x += digitBitmap.getWidth();
 
-            drawable = digitDrawablesList.get(second_1_pos);
-            canvas.drawBitmap(drawable, x, y, digitalPaint);
+            digitBitmap = digitBitmaps.get(second_1_pos);
+            canvas.drawBitmap(digitBitmap, x, y, digitalPaint);
         }
 
         private void enableGesture() {
@@ -2254,21 +2250,21 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
             // digit images and position are designed for a 360 pixel screen: scale them from the loaded ones
             loadDigitBitmaps(which);
             int[] digitalPosition = (which == 0) ? this.digitalPosition : amDigitalPosition;
-            ArrayList<Bitmap> digitDrawablesList = (which == 0) ? this.digitDrawablesList : amDigitDrawablesList;
+            ArrayList<Bitmap> digitBitmaps = (which == 0) ? this.digitBitmaps : amDigitBitmaps;
 
             digitalPosition[0] = (int) Math.floor(digitalPosition[0] * scale);
             digitalPosition[1] = (int) Math.floor(digitalPosition[1] * scale);
 
-            for (int i = 0; i < digitDrawablesList.size(); i++) {
-                Bitmap drawable = digitDrawablesList.get(i);
+            for (int i = 0; i < digitBitmaps.size(); i++) {
+                Bitmap digitBitmap = digitBitmaps.get(i);
 
                 if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                    Log.d("FangcunWatchface", ".FangcunWatchFace, @@@@@@ Original digitBitmap[" + i + "] width =" + drawable.getWidth() + ", height =" + drawable.getHeight());
+                    Log.d("FangcunWatchface", ".FangcunWatchFace, @@@@@@ Original digitBitmap[" + i + "] width =" + digitBitmap.getWidth() + ", height =" + digitBitmap.getHeight());
                 }
-                Bitmap scaleDrawable = Bitmap.createScaledBitmap(drawable, (int) (drawable.getWidth() * scale), (int) (drawable.getHeight() * scale), true);
-                digitDrawablesList.set(i, scaleDrawable);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(digitBitmap, (int) (digitBitmap.getWidth() * scale), (int) (digitBitmap.getHeight() * scale), true);
+                digitBitmaps.set(i, scaledBitmap);
                 if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                    Log.d("FangcunWatchface", ".FangcunWatchFace, @@@@@@ Scaled digitBitmap[" + i + "] width =" + scaleDrawable.getWidth() + ", height =" + scaleDrawable.getHeight());
+                    Log.d("FangcunWatchface", ".FangcunWatchFace, @@@@@@ Scaled digitBitmap[" + i + "] width =" + scaledBitmap.getWidth() + ", height =" + scaledBitmap.getHeight());
                 }
             }
         }
@@ -2463,26 +2459,25 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
             waitingForGif = false;
             canPlayGif = false;
             clearGifAnimation();
-            String backgroundImageFileSrcTwist = backgroundImageFileSrc;
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                Log.d("FangcunWatchface", ".FangcunWatchFace, backgroundImageFileSrc=" + backgroundImageFileSrcTwist);
+                Log.d("FangcunWatchface", ".FangcunWatchFace, backgroundImageFileSrc=" + backgroundImageFileSrc);
             }
 
-            if (backgroundImageFileSrcTwist == null) {
+            if (backgroundImageFileSrc == null) {
                 // no background chosen yet: show the first welcome page and wait until it is written
                 presetCopied = false;
-                backgroundImageFileSrcTwist = getApplicationContext().getFilesDir() + File.separator + "fc_weixinWelcomeP0Img.jpg";
+                backgroundImageFileSrc = getApplicationContext().getFilesDir() + File.separator + "fc_weixinWelcomeP0Img.jpg";
                 showTime = false;
                 SharedPreferences.Editor editor = settingsPrefs.edit();
                 editor.putInt("backgroundImageShowList_index", -1);
                 editor.putInt("presetBackgroundImageShowList_index", 0);
-                editor.putString("backgroundImageFileSrc", backgroundImageFileSrcTwist);
+                editor.putString("backgroundImageFileSrc", backgroundImageFileSrc);
                 editor.putBoolean("showTime", false);
                 editor.commit();
                 if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                    Log.d("FangcunWatchface", ".FangcunWatchFace, backgroundImageFileSrc=" + backgroundImageFileSrcTwist);
+                    Log.d("FangcunWatchface", ".FangcunWatchFace, backgroundImageFileSrc=" + backgroundImageFileSrc);
                 }
-                File file = new File(backgroundImageFileSrcTwist);
+                File file = new File(backgroundImageFileSrc);
                 do {
                     if (file.exists()) {
                         presetCopied = true;
@@ -2495,23 +2490,23 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                 } while (!presetCopied);
             }
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                Log.d("FangcunWatchface", ".FangcunWatchFace, ****** backgroundImageFileSrc=" + backgroundImageFileSrcTwist);
+                Log.d("FangcunWatchface", ".FangcunWatchFace, ****** backgroundImageFileSrc=" + backgroundImageFileSrc);
             }
-            if (backgroundImageFileSrcTwist != null) {
-                File ImageSrc = new File(backgroundImageFileSrcTwist);
-                if (ImageSrc.exists()) {
+            if (backgroundImageFileSrc != null) {
+                File imageFile = new File(backgroundImageFileSrc);
+                if (imageFile.exists()) {
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                        Log.d("FangcunWatchface", ".FangcunWatchFace, ****** backgroundImageFileSrc=" + backgroundImageFileSrcTwist + " exists");
+                        Log.d("FangcunWatchface", ".FangcunWatchFace, ****** backgroundImageFileSrc=" + backgroundImageFileSrc + " exists");
                     }
                     opts = new BitmapFactory.Options();
                     opts.inJustDecodeBounds = true;
                     opts.inSampleSize = 1;
-                    BitmapFactory.decodeFile(backgroundImageFileSrcTwist, opts);
+                    BitmapFactory.decodeFile(backgroundImageFileSrc, opts);
 
                     int imgWidth = opts.outWidth;
                     int imgHeight = opts.outHeight;
-                    float sw = imgWidth > imgHeight ? imgHeight : imgWidth;
-                    int scale = (int) (sw / 360.0f);
+                    float shortSide = imgWidth > imgHeight ? imgHeight : imgWidth;
+                    int scale = (int) (shortSide / 360.0f);
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                         Log.d("FangcunWatchface", ".FangcunWatchFace, setmBackgroundBitmap imgWidth =" + imgWidth + ", imgHeight = " + imgHeight + ", imgScale = " + scale);
                     }
@@ -2521,12 +2516,12 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                     opts.inJustDecodeBounds = false;
 
                     try {
-                        backgroundBitmap = BitmapFactory.decodeFile(backgroundImageFileSrcTwist, opts);
+                        backgroundBitmap = BitmapFactory.decodeFile(backgroundImageFileSrc, opts);
                         if (backgroundBitmap == null) {
                             // a file still being written decodes once it is complete; one that never does gets the preset
                             int tries = 0;
                             do {
-                                backgroundBitmap = BitmapFactory.decodeFile(backgroundImageFileSrcTwist, opts);
+                                backgroundBitmap = BitmapFactory.decodeFile(backgroundImageFileSrc, opts);
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -2551,7 +2546,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                     }
                 } else {
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                        Log.d("FangcunWatchface", ".FangcunWatchFace, ****** backgroundImageFileSrc=" + backgroundImageFileSrcTwist + " file doesn't  exists");
+                        Log.d("FangcunWatchface", ".FangcunWatchFace, ****** backgroundImageFileSrc=" + backgroundImageFileSrc + " file doesn't  exists");
                     }
                     backgroundBitmap = BitmapFactory.decodeResource(resources, R.drawable.preset_img1);
                     if (backgroundBitmap == null) {
@@ -2608,7 +2603,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                         if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                             Log.d("FangcunWatchface", "WatchFaceMode changed to Analog");
                         }
-                        updateIntervalMs = 1000;
+                        updateIntervalMs = DateUtils.SECOND_IN_MILLIS;
                         initializeAnalogWatch(0);
                         initializeAnalogSurface(0);
                         break;
@@ -2649,13 +2644,13 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
         private void makeGrayBackground() {
             if (backgroundBitmap == null) return;
 
-            Canvas mCanvas = new Canvas(grayBackgroundBitmap);
+            Canvas grayCanvas = new Canvas(grayBackgroundBitmap);
 
             Paint paint = new Paint();
             ColorMatrix cm = new ColorMatrix();
             cm.setSaturation(0);
             paint.setColorFilter(new ColorMatrixColorFilter(cm));
-            mCanvas.drawBitmap(backgroundBitmap, 0, 0, paint);
+            grayCanvas.drawBitmap(backgroundBitmap, 0, 0, paint);
         }
 
         private void handleUpdateAnalogWatch(int which) {
@@ -2672,16 +2667,16 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                     watchMode = watchModeValue;
                 }
                 initializeAnalogWatch(0);
-                updateIntervalMs = 1000;
+                updateIntervalMs = DateUtils.SECOND_IN_MILLIS;
                 initializeAnalogSurface(0);
             } else {
-                int aMwatchModeValue = settingsPrefs.getInt("amWatchMode", 1);
+                int amWatchModeValue = settingsPrefs.getInt("amWatchMode", 1);
                 if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                    Log.d("FangcunWatchface", "handleUpdateAnalogWatch AM mAmWatchmode = " + amWatchMode + ",-->" + " WatchMode = " + aMwatchModeValue);
+                    Log.d("FangcunWatchface", "handleUpdateAnalogWatch AM mAmWatchmode = " + amWatchMode + ",-->" + " WatchMode = " + amWatchModeValue);
                 }
 
-                if (aMwatchModeValue != amWatchMode) {
-                    amWatchMode = aMwatchModeValue;
+                if (amWatchModeValue != amWatchMode) {
+                    amWatchMode = amWatchModeValue;
                 }
                 initializeAnalogWatch(1);
                 initializeAnalogSurface(1);
@@ -2792,9 +2787,9 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                         imgOptions.inSampleSize = 1;
                         BitmapFactory.decodeFile(filepath, imgOptions);
 
-                        float rawwidth = imgOptions.outWidth;
-                        float rawhight = imgOptions.outHeight;
-                        float imgScale = Math.min(rawwidth, rawhight) / 360.0f;
+                        float rawWidth = imgOptions.outWidth;
+                        float rawHeight = imgOptions.outHeight;
+                        float imgScale = Math.min(rawWidth, rawHeight) / 360.0f;
                         int scale = (int) imgScale;
                         if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                             Log.d("FangcunWatchface", ".FangcunWatchFace, imgOptions =" + imgOptions.toString());
@@ -2825,9 +2820,9 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                         imgOptions.inSampleSize = 1;
                         BitmapFactory.decodeFile(filepath, imgOptions);
 
-                        float rawwidth = imgOptions.outWidth;
-                        float rawhight = imgOptions.outHeight;
-                        float imgScale = Math.min(rawwidth, rawhight) / 360.0f;
+                        float rawWidth = imgOptions.outWidth;
+                        float rawHeight = imgOptions.outHeight;
+                        float imgScale = Math.min(rawWidth, rawHeight) / 360.0f;
                         int scale = (int) imgScale;
                         if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                             Log.d("FangcunWatchface", ".FangcunWatchFace, imgOptions =" + imgOptions.toString());
@@ -3005,7 +3000,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
 
                 watchMode = 1;
                 initializeAnalogWatch(0);
-                updateIntervalMs = 1000;
+                updateIntervalMs = DateUtils.SECOND_IN_MILLIS;
                 initializeAnalogSurface(0);
             } else {
                 if (settingsPrefs.getInt("amWatchMode", -1) != -1) return;
@@ -3095,12 +3090,12 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
 
             FangcunWatchfaceUtils.createWelcomePage3Image(filesDir.getPath(), "fc_weixinWelcomeP3Img.jpg", resources, centerX);
 
-            String strPresetImgFilepath0 = filesDir.getPath() + File.separator + "fc_presetImg0.gif";
-            FangcunWatchfaceUtils.copyRawResource(getApplicationContext(), R.raw.preset_gif_img1, strPresetImgFilepath0);
-            strPresetImgFilepath0 = filesDir.getPath() + File.separator + "fc_presetImg1.gif";
-            FangcunWatchfaceUtils.copyRawResource(getApplicationContext(), R.raw.preset_gif_img2, strPresetImgFilepath0);
-            strPresetImgFilepath0 = filesDir.getPath() + File.separator + "fc_presetImg2.gif";
-            FangcunWatchfaceUtils.copyRawResource(getApplicationContext(), R.raw.preset_gif_img3, strPresetImgFilepath0);
+            String presetImgFilepath = filesDir.getPath() + File.separator + "fc_presetImg0.gif";
+            FangcunWatchfaceUtils.copyRawResource(getApplicationContext(), R.raw.preset_gif_img1, presetImgFilepath);
+            presetImgFilepath = filesDir.getPath() + File.separator + "fc_presetImg1.gif";
+            FangcunWatchfaceUtils.copyRawResource(getApplicationContext(), R.raw.preset_gif_img2, presetImgFilepath);
+            presetImgFilepath = filesDir.getPath() + File.separator + "fc_presetImg2.gif";
+            FangcunWatchfaceUtils.copyRawResource(getApplicationContext(), R.raw.preset_gif_img3, presetImgFilepath);
 
             nowCalendar = Calendar.getInstance();
             imageCalendar = Calendar.getInstance();
@@ -3122,7 +3117,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                     break;
                 default:   // default to analog
                     initializeAnalogWatch(0);
-                    updateIntervalMs = 1000;
+                    updateIntervalMs = DateUtils.SECOND_IN_MILLIS;
                     break;
             }
 
@@ -3138,8 +3133,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                     break;
             }
 
-            Intent intent = new Intent(getApplicationContext(), FangcunWatchServiceProvider.class);
-            bindService(intent, providerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(getApplicationContext(), FangcunWatchServiceProvider.class), providerConnection, BIND_AUTO_CREATE);
             bindService(new Intent(getApplicationContext(), FangcunGooFitnessService.class), goFitnessConnection, BIND_AUTO_CREATE);
             bindService(new Intent(getApplicationContext(), FangcunTicFitnessService.class), ticFitnessConnection, BIND_AUTO_CREATE);
             bindService(new Intent(getApplicationContext(), FangcunHeartRateService.class), heartRateConnection, BIND_AUTO_CREATE);

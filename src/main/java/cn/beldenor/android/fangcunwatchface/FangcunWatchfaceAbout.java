@@ -54,7 +54,7 @@ public class FangcunWatchfaceAbout extends Activity {
     private DotsPageIndicator pageIndicator = null;
     private GridViewPager pager = null;
     private int selfTimerCount;
-    private ViewGroup pagePontainer = null;
+    private ViewGroup pageContainer = null;
     private View guideView = null;
     private View fcspaceView = null;
     private TextView titleView = null;
@@ -110,15 +110,13 @@ public class FangcunWatchfaceAbout extends Activity {
         @Override
         public int getCurrentColumnForRow(int row, int column) {
             // The column is returned unchanged, so a row switch keeps the current column.
-            int returnInstance;
-            returnInstance = column;
-            return returnInstance;
+            return column;
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int row, int column) {
             View view;
-            pagePontainer = container;
+            pageContainer = container;
             if (Log.isLoggable(logTag, Log.DEBUG)) {
                 Log.d(logTag, logClassTag + "instantiateItem - AddView" + ", row =" + row + ", col =" + column
                         + ", curPosition =" + pagerAdapter.getCurrentPosition() );
@@ -131,24 +129,24 @@ public class FangcunWatchfaceAbout extends Activity {
             // These view fields are shared by the whole activity. Every instantiateItem call
             // rebinds them to the page just inflated, so they always point at the most recently
             // built page.
-            titleView = (TextView) view.findViewById(R.id.FangcunAboutTitle);
+            titleView = view.findViewById(R.id.FangcunAboutTitle);
             // Text size is 9% of the screen height, e.g. 0.09 × 320 px = 28.8 px.
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.09f * screenHeight);
-            messageView = (TextView) view.findViewById(R.id.aboutMsg);
+            messageView = view.findViewById(R.id.aboutMsg);
             messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.09f * screenHeight);
-            message2View = (TextView) view.findViewById(R.id.aboutMsg2);
+            message2View = view.findViewById(R.id.aboutMsg2);
             message2View.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.09f * screenHeight);
-            qrImageView = (ImageView) view.findViewById(R.id.aboutImage);
-            fullImageView = (ImageView) view.findViewById(R.id.fullImage);
-            connStatusView = (TextView) view.findViewById(R.id.FangcunspaceConn);
+            qrImageView = view.findViewById(R.id.aboutImage);
+            fullImageView = view.findViewById(R.id.fullImage);
+            connStatusView = view.findViewById(R.id.FangcunspaceConn);
             // The status line is slightly smaller, e.g. 0.08 × 320 px = 25.6 px.
             connStatusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.08f * screenHeight);
-            logoView = (ImageView) view.findViewById(R.id.FangcunspaceLogo);
+            logoView = view.findViewById(R.id.FangcunspaceLogo);
 
     // currentPosition records the last column built. Because instantiateItem is also called
     // directly to rebuild pages, it is not necessarily the page on screen.
     switch (currentPosition = column) {
-        case 0:
+        case pageDeviceId:
             // On Guide Page, show hint text and Device ID
             deviceId = deviceInfoPrefs.getString("deviceid", "");
 
@@ -184,7 +182,7 @@ public class FangcunWatchfaceAbout extends Activity {
                     + deviceidText);
 
             break;
-        case 1:
+        case pageWechat:
             // On WeChat Page, show WeChat QRCode
             titleView.setText(getResources().getString(R.string.setting_wechat_title1) + '\n'
                     + getResources().getString(R.string.setting_wechat_title2));
@@ -192,7 +190,7 @@ public class FangcunWatchfaceAbout extends Activity {
             qrImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.qrcode_for_fcwatch));
 
             break;
-        case 2:
+        case pageAbout:
             // On "About" Page, show FangcunWatch App's version and company information
             titleView.setText(getResources().getString(R.string.setting_about_title));
 
@@ -202,7 +200,7 @@ public class FangcunWatchfaceAbout extends Activity {
                     + getResources().getString(R.string.text_companyinfo1) + '\n'
                     + getResources().getString(R.string.text_companyinfo2));
             break;
-        case 3: {
+        case pageFcspace: {
             // On Fangcunspace Pager, show Connection info
             if (deviceInfoPrefs.getString("deviceid","").isEmpty()) {
                 if (Log.isLoggable(logTag, Log.DEBUG)) {
@@ -266,15 +264,15 @@ public class FangcunWatchfaceAbout extends Activity {
             break;
         }
 
-        case 4:
+        case pageDetail:
             // Show DeviceID and QR Code of Device ID
             showDeviceId(messageView, fullImageView);
             break;
-        case 5:
+        case pageQrCode:
             // Show mobile website's URL and QR code of URL
             showMobileWebUrl(messageView, qrImageView);
             break;
-        case 6:
+        case pageLast:
             break;
     }
 
@@ -308,21 +306,21 @@ public class FangcunWatchfaceAbout extends Activity {
 
     }
 
-    private void sendToService(int msg) {
-        Message wechatMsg = null;
+    private void sendToService(int msgId) {
+        Message message = null;
         try {
-            wechatMsg = Message.obtain();
-            wechatMsg.what = msg;
+            message = Message.obtain();
+            message.what = msgId;
             // replyTo routes the service's answer back to clientMessenger in this activity.
-            wechatMsg.replyTo = clientMessenger;
+            message.replyTo = clientMessenger;
 
             // Before onServiceConnected has run, or after a disconnect, serviceBound is false and
             // the message is dropped without any error.
             if (serviceBound) {
-                serviceMessenger.send(wechatMsg);
+                serviceMessenger.send(message);
 
                 if (Log.isLoggable(logTag, Log.DEBUG)) {
-                    Log.d(logTag, logClassTag + ", send msg from About to Provider = " + wechatMsg.what);
+                    Log.d(logTag, logClassTag + ", send msg from About to Provider = " + message.what);
                 }
             }
 
@@ -414,9 +412,8 @@ public class FangcunWatchfaceAbout extends Activity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        settingsPrefs = getSharedPreferences("fc_settings", 0);
-        deviceInfoPrefs = getSharedPreferences("fc_deviceinfo", 0);
+        settingsPrefs = getSharedPreferences("fc_settings", MODE_PRIVATE);
+        deviceInfoPrefs = getSharedPreferences("fc_deviceinfo", MODE_PRIVATE);
 
         connState = 0;
 
@@ -427,7 +424,7 @@ public class FangcunWatchfaceAbout extends Activity {
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         setContentView(R.layout.activity_fangcun_watchface_about);
-        pager = (GridViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // -1 matches no page constant, so the first onPageSelected does not treat any page as
         // being left.
         currentPage = -1;
@@ -436,7 +433,7 @@ public class FangcunWatchfaceAbout extends Activity {
 
         pager.setAdapter(pagerAdapter);
 
-        pageIndicator = (DotsPageIndicator) findViewById(R.id.page_indicator);
+        pageIndicator = findViewById(R.id.page_indicator);
         pageIndicator.setPager(pager);
 
         pager.setOnPageChangeListener(new GridViewPager.OnPageChangeListener() {
@@ -612,9 +609,7 @@ public class FangcunWatchfaceAbout extends Activity {
     /* Function to Get Current Installed App version */
     public String getAppVersion(Context context) {
         // The version is a fixed string and is not read from the package manager.
-        String currVersion = "3.5.0";
-
-        return currVersion;
+        return "3.5.0";
     }
 
     /* Function to Get Current Installed App Name */
@@ -663,11 +658,11 @@ public class FangcunWatchfaceAbout extends Activity {
             // The ID is shown in groups split at characters 4 and 8, e.g. "12345678901" becomes
             // "1234 5678 901". An ID shorter than 8 characters makes substring throw
             // StringIndexOutOfBoundsException.
-            String deviceid3_1 = deviceId.substring(0, 4);
-            String deviceid3_2 = deviceId.substring(4, 8);
-            String deviceid3_3 = deviceId.substring(8);
+            String idPart1 = deviceId.substring(0, 4);
+            String idPart2 = deviceId.substring(4, 8);
+            String idPart3 = deviceId.substring(8);
 
-            deviceidText = deviceid3_1 + " " + deviceid3_2 + " " + deviceid3_3;
+            deviceidText = idPart1 + " " + idPart2 + " " + idPart3;
 
             deviceidText = getResources().getString(R.string.text_DeviceID) + "\n" + deviceidText;
 
@@ -675,14 +670,13 @@ public class FangcunWatchfaceAbout extends Activity {
         }
 
 
-        Context context = getApplicationContext();
-        File f = context.getFilesDir();
+        File filesDir = getApplicationContext().getFilesDir();
         // The rendered image is cached in the files directory under a name built from the device
         // ID. A different ID gets its own file, and an existing file is reused without
         // re-rendering.
-        final String filepath = f + File.separator + deviceId + "_txt.jpg";
+        final String filepath = filesDir + File.separator + deviceId + "_txt.jpg";
 
-        File filename = new File(f, deviceId + "_txt.jpg");
+        File imageFile = new File(filesDir, deviceId + "_txt.jpg");
 
         qrView.setVisibility(View.VISIBLE);
 
@@ -690,7 +684,7 @@ public class FangcunWatchfaceAbout extends Activity {
             Log.d(logTag, logClassTag + "filepath = " + filepath);
         }
 
-        if (filename.exists()) {
+        if (imageFile.exists()) {
             if (Log.isLoggable(logTag, Log.DEBUG)) {
                 Log.d(logTag, logClassTag + "QRCode Image already exists");
             }
@@ -710,12 +704,12 @@ public class FangcunWatchfaceAbout extends Activity {
                     // Render the device ID image from text lines and a logo
                     List<TextItem> texts = new ArrayList<TextItem>();
 
-                    texts.add(new TextItem("绑定手表", 180, 70, 36, 0xFFFFFFFF, Paint.Align.CENTER));
+                    texts.add(new TextItem("绑定手表", 180, 70, 36, Color.WHITE, Paint.Align.CENTER));
 
                     // device ID line：
-                    texts.add(new TextItem("方寸设备ID", 180, 145, 36, 0xFFFFFFFF, Paint.Align.CENTER));
+                    texts.add(new TextItem("方寸设备ID", 180, 145, 36, Color.WHITE, Paint.Align.CENTER));
                     String deviceidtxt = deviceId.substring(0, 4) + " " + deviceId.substring(4, 8) + " " + deviceId.substring(8);
-                    texts.add(new TextItem(deviceidtxt, 180, 220, 40, 0xFFFFFFFF, Paint.Align.CENTER));
+                    texts.add(new TextItem(deviceidtxt, 180, 220, 40, Color.WHITE, Paint.Align.CENTER));
 
                     List<ImageItem> images = new ArrayList<ImageItem>();
                     images.add(new ImageItem(
@@ -748,13 +742,12 @@ public class FangcunWatchfaceAbout extends Activity {
 
         msgView.setText(getResources().getString(R.string.text_mobileWebUrl) + " " + mobileWebUrl);
 
-        Context context = getApplicationContext();
-        File f = context.getFilesDir();
-        final String filepath = f + File.separator + "QR_mobileWebUrl" + ".jpg";
+        File filesDir = getApplicationContext().getFilesDir();
+        final String filepath = filesDir + File.separator + "QR_mobileWebUrl" + ".jpg";
 
-        File filename = new File(f, "QR_mobileWebUrl" + ".jpg");
+        File imageFile = new File(filesDir, "QR_mobileWebUrl" + ".jpg");
 
-        if (filename.exists()) {
+        if (imageFile.exists()) {
             qrView.setImageBitmap(BitmapFactory.decodeFile(filepath));
         } else {
             new Thread(new Runnable() {
@@ -807,8 +800,8 @@ public class FangcunWatchfaceAbout extends Activity {
                         Log.d(logTag, logClassTag + "Received MSG, Msg.What = UPDATE_FANGCUNSPACECONN");
                     }
 
-                    Handler handler = new Handler();
-                    Runnable myRunnable = new Runnable() {
+                    Handler fcspaceHandler = new Handler();
+                    Runnable fcspaceRefresh = new Runnable() {
                         @Override
                         public void run() {
                             if (fcspaceView != null) {
@@ -822,22 +815,22 @@ public class FangcunWatchfaceAbout extends Activity {
                     };
                     // The rebuild is delayed by 1000 ms. It runs on this thread, since new
                     // Handler() here uses the current looper.
-                    handler.postDelayed(myRunnable, 1000L);
+                    fcspaceHandler.postDelayed(fcspaceRefresh, 1000L);
                     break;
                 case 1:
                     if (Log.isLoggable(logTag, Log.DEBUG)) {
                         Log.d(logTag, logClassTag + "Received MSG, Msg.What = UPDATE_DEVICEID");
                     }
 
-                    Handler handler1 = new Handler();
-                    Runnable myRunnable1 = new Runnable() {
+                    Handler pagesHandler = new Handler();
+                    Runnable pagesRefresh = new Runnable() {
                         @Override
                         public void run() {
-                            boolean refrehsPager = false;
+                            boolean refreshPager = false;
                             if (guideView != null) {
-                                pagerAdapter.destroyItem(pagePontainer, 0, 0, guideView);
-                                pagerAdapter.instantiateItem(pagePontainer, 0, pageDeviceId);
-                                refrehsPager = true;
+                                pagerAdapter.destroyItem(pageContainer, 0, 0, guideView);
+                                pagerAdapter.instantiateItem(pageContainer, 0, pageDeviceId);
+                                refreshPager = true;
 
                                 if (Log.isLoggable(logTag, Log.DEBUG)) {
                                     Log.d(logTag, logClassTag + "Refresh Device_ID of Guide Page");
@@ -846,9 +839,9 @@ public class FangcunWatchfaceAbout extends Activity {
                             }
 
                             if (fcspaceView != null) {
-                                pagerAdapter.destroyItem(pagePontainer, 0, 0, fcspaceView);
-                                pagerAdapter.instantiateItem(pagePontainer, 0, pageFcspace);
-                                refrehsPager = true;
+                                pagerAdapter.destroyItem(pageContainer, 0, 0, fcspaceView);
+                                pagerAdapter.instantiateItem(pageContainer, 0, pageFcspace);
+                                refreshPager = true;
 
                                 if (Log.isLoggable(logTag, Log.DEBUG)) {
                                     Log.d(logTag, logClassTag + "Refresh Device_ID of FANGCUNSPACECON Page");
@@ -858,11 +851,11 @@ public class FangcunWatchfaceAbout extends Activity {
 
                             // notifyDataSetChanged runs once, after both rebuilds, and only if at
                             // least one page was rebuilt.
-                            if (refrehsPager) pagerAdapter.notifyDataSetChanged();
+                            if (refreshPager) pagerAdapter.notifyDataSetChanged();
                         }
                     };
 
-                    handler1.postDelayed(myRunnable1, 2000L);
+                    pagesHandler.postDelayed(pagesRefresh, 2000L);
                     break;
 
             }

@@ -36,8 +36,7 @@ public class FangcunWatchfaceUtils {
 		}
 		long size = 0;
 		if (f.exists()) {
-			FileInputStream fis = null;
-			fis = new FileInputStream(f);
+			FileInputStream fis = new FileInputStream(f);
 			size = fis.available();
 			fis.close();
 		}
@@ -45,10 +44,8 @@ public class FangcunWatchfaceUtils {
 	}
 
 	public static String getDeviceId(SharedPreferences sharedPreferences){
-		String deviceID;
 		// Yields an empty string when no "deviceid" has been stored, never null from this default.
-		deviceID = sharedPreferences.getString("deviceid","");
-		return deviceID;
+		return sharedPreferences.getString("deviceid","");
 	}
 
 	// Each group of up to 4 characters is prefixed with a random table number (1-5)
@@ -64,9 +61,8 @@ public class FangcunWatchfaceUtils {
 		String ENOrgTABLE_3 = "Ha748j3wMBJ1IzogFhsQi5n2RyASEbkmp0LrNceC6DGPlOuxKfv9dTtq";
 		String ENOrgTABLE_4 = "Ty4JKx0gbhAjpa8uro3SFsv9eGCiwPlOQ5qBkMLcmtzE7dIfRHnN1D62";
 		String ENOrgTABLE_5 = "wQ35Kxe7ImjMa9CJ0FiDr1stpb8z6SElhyv4AO2NTHuBnofPdGkqcRLg";
-		String EncodeDeviceID = "";
 		StringBuffer ENStringBuffer = new StringBuffer();
-		String str4To = "";
+		String group = "";
 		Random rnd = new Random();
 		int enWylaruTableIndex;
 		int strIndex;
@@ -77,19 +73,19 @@ public class FangcunWatchfaceUtils {
 			// True when this group reaches the end of the id, so the substring runs to the end
 			// instead of past it.
 			if (i*4+4 >= deviceID.length()) {
-				str4To = deviceID.substring(i*4);
+				group = deviceID.substring(i*4);
 			} else {
-				str4To = deviceID.substring(i*4,i*4+4);
+				group = deviceID.substring(i*4,i*4+4);
 			}
 			// A fresh table is picked per group, so encoding the same id twice usually gives
 			// different output.
 			enWylaruTableIndex = rnd.nextInt(5) + 1;
 			ENStringBuffer.append(enWylaruTableIndex);
-			for (int j=0; j <str4To.length() ; j++) {
+			for (int j=0; j <group.length() ; j++) {
 				// A character missing from OrgEntable gives -1 here, and the substring below then
 				// throws StringIndexOutOfBoundsException. The binding-image caller catches it and
 				// returns false.
-				strIndex = OrgEntable.indexOf(str4To.charAt(j));
+				strIndex = OrgEntable.indexOf(group.charAt(j));
 				switch (enWylaruTableIndex) {
 					case 1:
 					ENStringBuffer.append(ENOrgTABLE_1.substring(strIndex,strIndex+1));
@@ -112,8 +108,7 @@ public class FangcunWatchfaceUtils {
 				break;
 			}
 		}
-		EncodeDeviceID = ENStringBuffer.toString();
-		return EncodeDeviceID;
+		return ENStringBuffer.toString();
 	}
 
 
@@ -121,18 +116,18 @@ public class FangcunWatchfaceUtils {
 	 * An existing destination file is left untouched and counts as success. Returns false only
 	 * when an IOException is caught during create, open or copy.
 	 */
-	public static boolean copyRawResource(Context context, int resourceId, String DesFilePath) {
-		boolean flag = true;
+	public static boolean copyRawResource(Context context, int resourceId, String destFilePath) {
+		boolean success = true;
 
-		System.out.println("DesFilePath =" + DesFilePath);
-		File orgFileDes = new File(DesFilePath);
-		if (orgFileDes.exists()) {
-			System.out.println("orgFile Des releady exists ," + DesFilePath);
-			return flag;
+		System.out.println("DesFilePath =" + destFilePath);
+		File destFile = new File(destFilePath);
+		if (destFile.exists()) {
+			System.out.println("orgFile Des releady exists ," + destFilePath);
+			return success;
 		}
 		try {
-			orgFileDes.createNewFile();
-			FileOutputStream os = new FileOutputStream(orgFileDes);
+			destFile.createNewFile();
+			FileOutputStream os = new FileOutputStream(destFile);
 
 			InputStream is = context.getResources().openRawResource(resourceId);
 
@@ -150,10 +145,10 @@ public class FangcunWatchfaceUtils {
 			os.close();
 
 		} catch (IOException e) {
-			flag = false;
+			success = false;
 			e.printStackTrace();
 		}
-		return flag;
+		return success;
 	}
 
 	/**
@@ -179,7 +174,6 @@ public class FangcunWatchfaceUtils {
 			Log.d("FangcunWatchface", ".FangcunWatchfaceUtils, Create New WelcomePage0");
 		}
 
-		final String createfilesrc = filesrc;
 		Thread thr4imagecreate = new Thread(new Runnable(){
 			public void run(){
 				List<TextItem> textItems = new ArrayList<TextItem>();
@@ -191,7 +185,7 @@ public class FangcunWatchfaceUtils {
 				textItems.add(new TextItem(resources.getString(R.string.welcome_page0_line4), 180, 240, 33, Color.WHITE, Paint.Align.CENTER));
 				textItems.add(new TextItem(resources.getString(R.string.welcome_page0_line5), 180, 285, 33, Color.WHITE, Paint.Align.CENTER));
 				textItems.add(new TextItem(resources.getString(R.string.welcome_page0_line6), 180, 330, 33, Color.WHITE, Paint.Align.CENTER));
-				ImageRenderer.renderTextImage(360, 360, Color.BLACK, textItems, createfilesrc);
+				ImageRenderer.renderTextImage(360, 360, Color.BLACK, textItems, filesrc);
 			}
 		});
 		thr4imagecreate.start();
@@ -242,8 +236,7 @@ public class FangcunWatchfaceUtils {
 		if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
 			Log.d("FangcunWatchface", ".FangcunWatchfaceUtils, createDeviceBindingQRCodeImg New BindingQRCodeImg Endeviceid=" + encodedDeviceId);
 		}
-		final String createfilesrc = filesrc;
-		// Copied into finals so the anonymous Runnable can capture them.
+		// Copied into a final so the anonymous Runnable can capture it.
 		final String finalEncodedDeviceId = encodedDeviceId;
 		Thread thr4imagecreate = new Thread(new Runnable(){
 			public void run(){
@@ -261,7 +254,7 @@ public class FangcunWatchfaceUtils {
 					textItems.add(new TextItem(resources.getString(R.string.welcome_page2X_line1), 180, 70, 36, Color.WHITE, Paint.Align.CENTER));
 					textItems.add(new TextItem(resources.getString(R.string.welcome_page2X_line2), 180, 115, 30, Color.WHITE, Paint.Align.CENTER));
 					textItems.add(new TextItem(resources.getString(R.string.welcome_page2X_line3), 180, 155, 30, Color.WHITE, Paint.Align.CENTER));
-					ImageRenderer.renderTextAndBitmapImage(360, 360, Color.BLACK, textItems,imageItems, createfilesrc);
+					ImageRenderer.drawTextImage(360, 360, Color.BLACK, textItems,imageItems, filesrc);
 				} catch(Exception ex) {
 					ex.printStackTrace();
 				}
@@ -293,7 +286,6 @@ public class FangcunWatchfaceUtils {
 			Log.d("FangcunWatchface", ".FangcunWatchfaceUtils, Create New QRCode Image");
 		}
 
-		final String createfilesrc = filesrc;
 		Thread thr4imagecreate = new Thread(new Runnable(){
 			public void run(){
 				List<TextItem> textItems = new ArrayList<TextItem>();
@@ -306,7 +298,7 @@ public class FangcunWatchfaceUtils {
 
 				List<ImageItem> imageItems = new ArrayList<ImageItem>();
 				imageItems.add(new ImageItem(qrcodeBitmap, 100, 165, 160, 160));
-				ImageRenderer.renderTextAndBitmapImage(360, 360, Color.BLACK, textItems,imageItems, createfilesrc);
+				ImageRenderer.drawTextImage(360, 360, Color.BLACK, textItems,imageItems, filesrc);
 			}
 		});
 		thr4imagecreate.start();
@@ -335,7 +327,6 @@ public class FangcunWatchfaceUtils {
 			Log.d("FangcunWatchface", ".FangcunWatchfaceUtils, Create New NoDeviceID Image");
 		}
 
-		final String createfilesrc = filesrc;
 		Thread thr4imagecreate = new Thread(new Runnable(){
 			public void run(){
 				List<TextItem> textItems = new ArrayList<TextItem>();
@@ -343,7 +334,7 @@ public class FangcunWatchfaceUtils {
 				textItems.add(new TextItem(resources.getString(R.string.welcome_page2_noDeviceID2), 180, 180, 36, Color.WHITE, Paint.Align.CENTER));
 				textItems.add(new TextItem(resources.getString(R.string.welcome_page2_noDeviceID3), 180, 235, 36, Color.WHITE, Paint.Align.CENTER));
 				textItems.add(new TextItem(resources.getString(R.string.welcome_page2_line6), 180, 330, 30, Color.WHITE, Paint.Align.CENTER));
-				ImageRenderer.renderTextImage(360, 360, Color.BLACK, textItems, createfilesrc);
+				ImageRenderer.renderTextImage(360, 360, Color.BLACK, textItems, filesrc);
 			}
 		});
 		thr4imagecreate.start();
@@ -372,7 +363,6 @@ public class FangcunWatchfaceUtils {
 			Log.d("FangcunWatchface", ".FangcunWatchfaceUtils, createWelcomePage3 Image");
 		}
 
-		final String createfilesrc = filesrc;
 		Thread thr4imagecreate = new Thread(new Runnable(){
 			public void run(){
 				List<TextItem> textItems = new ArrayList<TextItem>();
@@ -381,7 +371,7 @@ public class FangcunWatchfaceUtils {
 				textItems.add(new TextItem(resources.getString(R.string.welcome_page3_line3), 180, 210, 33, Color.WHITE, Paint.Align.CENTER));
 				textItems.add(new TextItem(resources.getString(R.string.welcome_page3_line4), 180, 260, 33, Color.WHITE, Paint.Align.CENTER));
 				textItems.add(new TextItem(resources.getString(R.string.welcome_page3_line5), 180, 310, 33, Color.WHITE, Paint.Align.CENTER));
-				ImageRenderer.renderTextImage(360, 360, Color.BLACK, textItems, createfilesrc);
+				ImageRenderer.renderTextImage(360, 360, Color.BLACK, textItems, filesrc);
 			}
 		});
 		thr4imagecreate.start();

@@ -32,10 +32,6 @@ public class ImageRenderer {
         return drawTextImage(width, height, bgColor, texts, Collections.<ImageItem>emptyList(), filepath);
     }
 
-    public static boolean renderTextAndBitmapImage(int width, int height, int bgColor, List<TextItem> texts, List<ImageItem> images, String filepath) {
-        return drawTextImage(width, height, bgColor, texts, images, filepath);
-    }
-
     /**
      * Fills the canvas with bgColor, draws the images into their rectangles and then the text on
      * top, and writes the result as a JPEG to filepath. Returns false if the file could not be
