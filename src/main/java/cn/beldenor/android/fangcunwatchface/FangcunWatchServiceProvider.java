@@ -5,8 +5,8 @@
  * probe connectivity. Finally they either reply with a status code or start a registration or user
  * request. The broadcast receiver maps screen, clock, tap and connectivity events to an interval,
  * and when shouldCheckCloud approves it refreshes cloudCalendar and runs checkRegistration. Both
- * paths share the busy, active, currentTime and cloudCalendar fields and the static preference
- * stores.
+ * paths share the networkConnected, active, currentTime and cloudCalendar fields and the static
+ * preference stores.
  */
 package cn.beldenor.android.fangcunwatchface;
 
@@ -47,29 +47,12 @@ import org.json.JSONObject;
 public class FangcunWatchServiceProvider extends Service {
 
     /**
-     * Reports the outcome of asynchronous work as a String result or as an Exception.
-     */
-    public interface ResultListener {
-        void onError(Exception e);
-
-        void onResult(String result);
-    }
-
-    /**
      * These preference handles are static, so every instance of the service in the process shares
      * them; all start null and must be assigned before use, for example devicePrefs is written
      * when a push token arrives.
      */
-    private static boolean initialized = false;
-    private static SharedPreferences settingsPrefs2 = null;
+    private static SharedPreferences healthSettingsPrefs = null;
     private static SharedPreferences textWatchPrefs = null;
-    private static SharedPreferences imageWatchPrefs = null;
-    private static SharedPreferences fontPrefs = null;
-    private static SharedPreferences colorPrefs = null;
-    private static SharedPreferences layoutPrefs = null;
-    private static SharedPreferences cloudPrefs = null;
-
-    private int requestCount;
 
     /**
      * consumerMessenger is set only once, from the first 101, 102 or 114 message that carries replyTo,
@@ -79,7 +62,6 @@ public class FangcunWatchServiceProvider extends Service {
     private Messenger consumerMessenger = null;
     private Messenger replyMessenger = null;
 
-    private boolean active2 = true;
     /**
      * The Handler is built without an explicit Looper, so it binds to the looper of the thread
      * that constructs the service and every client message is handled on that thread.
@@ -89,13 +71,9 @@ public class FangcunWatchServiceProvider extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            // Copies the incoming message because the framework recycles msg once handleMessage
-            // returns; here the copy serves only the debug log.
-            final Message nativeMsg = Message.obtain(msg);
-
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                 Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, , @@@@@@@provider Messenger has received new msg from Client," +
-                        "what =" + nativeMsg.what + "," + msg.arg1 + "," + msg.arg2);
+                        "what =" + msg.what + "," + msg.arg1 + "," + msg.arg2);
             }
 
             try {
@@ -113,10 +91,10 @@ public class FangcunWatchServiceProvider extends Service {
                     cloudCalendar.setTimeInMillis(0);
                     registerReceivers();
                     checkNetworkConnection();
-                    // The reply depends on busy as left after checkNetworkConnection; when it is
-                    // false, code 600 goes to consumerMessenger, and a RemoteException is logged here
-                    // rather than reaching the outer catch.
-                    if (!busy) {
+                    // The reply depends on networkConnected as left after checkNetworkConnection;
+                    // when it is false, code 600 goes to consumerMessenger, and a RemoteException is
+                    // logged here rather than reaching the outer catch.
+                    if (!networkConnected) {
                         try {
                             FangcunWatchServiceProvider.this.sendMessage(consumerMessenger, 600);
                         } catch (RemoteException e) {
@@ -127,7 +105,7 @@ public class FangcunWatchServiceProvider extends Service {
                         }
                     }
                     break;
-                    case 102:
+                    case MSG_REQUEST_NEXTBACKGROUNDIMAGE:
                 if (consumerMessenger == null && msg.replyTo != null) {
                     consumerMessenger = msg.replyTo;
                 }
@@ -144,19 +122,19 @@ public class FangcunWatchServiceProvider extends Service {
                     case 700:
                         replyMessenger = msg.replyTo;
                         checkNetworkConnection();
-                        // If busy is false after the connectivity check, the client gets code 3
-                        // straight away; otherwise the registration request runs and no reply is
-                        // sent from this branch.
-                        if (!busy){
+                        // If networkConnected is false after the connectivity check, the client gets
+                        // code 3 straight away; otherwise the registration request runs and no reply
+                        // is sent from this branch.
+                        if (!networkConnected){
                             FangcunWatchServiceProvider.this.sendMessage(replyMessenger, 3);
                         } else {
-                            requestDeviceRegistration2();
+                            requestDeviceRegistrationWithReply();
                         }
                         break;
                     case 701:
                         replyMessenger = msg.replyTo;
                         checkNetworkConnection();
-                        if (!busy){
+                        if (!networkConnected){
                             FangcunWatchServiceProvider.this.sendMessage(replyMessenger, 3);
                         } else {
                             requestDeviceUserWithReply();
@@ -177,11 +155,10 @@ public class FangcunWatchServiceProvider extends Service {
      */
     private Calendar currentTime = Calendar.getInstance();
     private Calendar cloudCalendar = Calendar.getInstance();
-    private boolean backgroundChanged = false;
 
     /**
-     * busy is tested after each checkNetworkConnection call; active follows the screen, true after
-     * SCREEN_ON and false after SCREEN_OFF, and picks the TIME_TICK interval.
+     * networkConnected is tested after each checkNetworkConnection call; active follows the screen,
+     * true after SCREEN_ON and false after SCREEN_OFF, and picks the TIME_TICK interval.
      */
     private boolean active = true;
 
@@ -342,47 +319,47 @@ public class FangcunWatchServiceProvider extends Service {
      * before those paths run.
      */
     private static SharedPreferences imageListPrefs = null;
-    private static SharedPreferences timerPrefs = null;
 
     private int networkType;
     /**
      * Tracks whether eventReceiver is currently registered; registerReceivers sets it and
      * unregisterReceivers clears it.
      */
-    private boolean contentChanged = false;
-    private boolean firstRun = true;
+    private boolean receiversRegistered = false;
 
     /**
-     * User-image queue: errorCount is the cursor into it and registered marks a reload asked for
-     * while a pass was under way.
+     * User-image queue: userImagesIndex is the cursor into it and userImagesRefreshPending marks
+     * a reload asked for while a pass was under way.
      */
-    ArrayList<FileInfo> fileInfos = new ArrayList<>();
+    ArrayList<FileInfo> userImagesToDownload = new ArrayList<>();
     /**
-     * Component queue, paired with failureCount as cursor and isBusy as its reload flag.
+     * Component queue, paired with componentsIndex as cursor and componentsRefreshPending as its
+     * reload flag.
      */
-    ArrayList<FileInfo> amFileInfos = new ArrayList<FileInfo>();
+    ArrayList<FileInfo> componentsToDownload = new ArrayList<FileInfo>();
     /**
      * Set when a list refresh arrives mid-pass; the next successful user-image finish reloads from
      * index 0 and clears it.
      */
-    Boolean registered = false;
-    Boolean isBusy = false;
+    Boolean userImagesRefreshPending = false;
+    Boolean componentsRefreshPending = false;
     /**
      * Set while a list reload runs on DbManager's thread, so that a second refresh asked for
-     * meanwhile waits for the pass (registered / isBusy) instead of starting a second one.
+     * meanwhile waits for the pass (userImagesRefreshPending / componentsRefreshPending) instead
+     * of starting a second one.
      */
     volatile boolean userImagesReloading = false;
     volatile boolean componentsReloading = false;
 
     /**
-     * Cursor into fileInfos, advanced after each finished or zero-length download and reset to 0
-     * on reload. For a list of 3, values 0 to 2 start downloads and 3 ends the pass.
+     * Cursor into userImagesToDownload, advanced after each finished or zero-length download and
+     * reset to 0 on reload. For a list of 3, values 0 to 2 start downloads and 3 ends the pass.
      */
-    int errorCount = 0;
+    int userImagesIndex = 0;
     /**
-     * Cursor into amFileInfos with the same rules as errorCount.
+     * Cursor into componentsToDownload with the same rules as userImagesIndex.
      */
-    int failureCount = 0;
+    int componentsIndex = 0;
 
     /**
      * Handler() binds to the looper of the thread that builds the service, so cases run one at a
@@ -420,7 +397,7 @@ public class FangcunWatchServiceProvider extends Service {
 
                             messageHandler.obtainMessage(MSG_START_USERIAMGES_DOWNLOAD).sendToTarget();
 
-                            errorCount++;
+                            userImagesIndex++;
 
 
                         } else {
@@ -440,15 +417,14 @@ public class FangcunWatchServiceProvider extends Service {
 
                                     // A refresh asked for mid-pass takes effect here: a new list,
                                     // cursor 0, flag cleared.
-                                    if (registered) {
-                                        ArrayList<FileInfo> fileinfos_res = new ArrayList<FileInfo>();
-                                        fileInfos = new WatchfaceDao(database, getApplicationContext()).listUserImagesToDownload();
+                                    if (userImagesRefreshPending) {
+                                        userImagesToDownload = new WatchfaceDao(database, getApplicationContext()).listUserImagesToDownload();
 
-                                        errorCount = 0;
-                                        registered = false;
+                                        userImagesIndex = 0;
+                                        userImagesRefreshPending = false;
                                     } else {
 
-                                        errorCount++;
+                                        userImagesIndex++;
                                     }
                                     messageHandler.obtainMessage(MSG_START_USERIAMGES_DOWNLOAD).sendToTarget();
                                 }
@@ -490,13 +466,13 @@ public class FangcunWatchServiceProvider extends Service {
 
                     } else {
 
-                        // Same scheme for components, with failureCount as the cursor and isBusy
-                        // as the reload flag.
+                        // Same scheme for components, with componentsIndex as the cursor and
+                        // componentsRefreshPending as the reload flag.
                         if (fileInfo.getLength() == 0) {
 
                             messageHandler.obtainMessage(MSG_START_WATCHFACECOMPONENTS_DOWNLOAD).sendToTarget();
 
-                            failureCount++;
+                            componentsIndex++;
 
 
                         } else {
@@ -513,15 +489,14 @@ public class FangcunWatchServiceProvider extends Service {
 
                                     // A pending component refresh reloads the list and restarts at
                                     // 0; otherwise the cursor steps to the next item.
-                                    if (isBusy) {
-                                        ArrayList<FileInfo> fileinfos_res = new ArrayList<FileInfo>();
-                                        amFileInfos = new WatchfaceDao(database, getApplicationContext()).listWatchfaceComponentsToDownload();
+                                    if (componentsRefreshPending) {
+                                        componentsToDownload = new WatchfaceDao(database, getApplicationContext()).listWatchfaceComponentsToDownload();
 
-                                        failureCount = 0;
-                                        isBusy = false;
+                                        componentsIndex = 0;
+                                        componentsRefreshPending = false;
                                     } else {
 
-                                        failureCount++;
+                                        componentsIndex++;
                                     }
                                     messageHandler.obtainMessage(MSG_START_WATCHFACECOMPONENTS_DOWNLOAD).sendToTarget();
                                 }
@@ -545,15 +520,15 @@ public class FangcunWatchServiceProvider extends Service {
                     // Past the end the user-image chain stops with no further message; only an
                     // UPDATE_USERIMAGES_DOWNLOAD_LIST message starts a new pass. An empty list
                     // with cursor 0 downloads nothing.
-                    if (errorCount < fileInfos.size()) {
+                    if (userImagesIndex < userImagesToDownload.size()) {
 
                         if (Log.isLoggable(TAG, Log.DEBUG)) {
-                            Log.d(TAG, ".FangcunWatchServiceProvider, START_USERIAMGES_DOWNLOAD, UserImages index=" + errorCount);
-                            Log.d(TAG, ".FangcunWatchServiceProvider, START_USERIAMGES_DOWNLOAD, UserImages fileName=" + fileInfos.get(errorCount).getFileName());
+                            Log.d(TAG, ".FangcunWatchServiceProvider, START_USERIAMGES_DOWNLOAD, UserImages index=" + userImagesIndex);
+                            Log.d(TAG, ".FangcunWatchServiceProvider, START_USERIAMGES_DOWNLOAD, UserImages fileName=" + userImagesToDownload.get(userImagesIndex).getFileName());
                         }
                         // The next START for this queue comes from the finish message of this
                         // file.
-                        fileDownloader = new FileDownloader(fileInfos.get(errorCount));
+                        fileDownloader = new FileDownloader(userImagesToDownload.get(userImagesIndex));
                         fileDownloader.start();
 
                     } else {
@@ -571,13 +546,13 @@ public class FangcunWatchServiceProvider extends Service {
 
                     // Same bound check for components; reaching the end is what triggers the watch
                     // face updates below.
-                    if (failureCount < amFileInfos.size()) {
+                    if (componentsIndex < componentsToDownload.size()) {
                         if (Log.isLoggable(TAG, Log.DEBUG)) {
-                            Log.d(TAG, ".FangcunWatchServiceProvider, START_WATCHFACECOMPONENTS_DOWNLOAD, index=" + failureCount);
-                            Log.d(TAG, ".FangcunWatchServiceProvider, START_WATCHFACECOMPONENTS_DOWNLOAD, fileName=" + amFileInfos.get(failureCount).getFileName());
+                            Log.d(TAG, ".FangcunWatchServiceProvider, START_WATCHFACECOMPONENTS_DOWNLOAD, index=" + componentsIndex);
+                            Log.d(TAG, ".FangcunWatchServiceProvider, START_WATCHFACECOMPONENTS_DOWNLOAD, fileName=" + componentsToDownload.get(componentsIndex).getFileName());
                         }
 
-                        fileDownloader = new FileDownloader(amFileInfos.get(failureCount));
+                        fileDownloader = new FileDownloader(componentsToDownload.get(componentsIndex));
                         fileDownloader.start();
 
 
@@ -665,20 +640,20 @@ public class FangcunWatchServiceProvider extends Service {
 
                 case MSG_UPDATE_USERIMAGES_DOWNLOAD_LIST:
 
-                    int size = fileInfos.size();
+                    int size = userImagesToDownload.size();
 
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
                         Log.d(TAG, ".FangcunWatchServiceProvider, RECEIVED MSG = UPDATE_USERIMAGES_DOWNLOAD_LIST");
-                        Log.d(TAG, ".FangcunWatchServiceProvider, userImage_Downloading_list.size=" + size+", userImage_Downloading_index= "+errorCount);
+                        Log.d(TAG, ".FangcunWatchServiceProvider, userImage_Downloading_list.size=" + size+", userImage_Downloading_index= "+userImagesIndex);
                     }
 
                     // An idle queue (empty, or cursor at the end, and no reload running) reloads
-                    // now and starts a new pass; a busy one only sets registered so the next
-                    // successful finish reloads.
+                    // now and starts a new pass; a busy one only sets userImagesRefreshPending so the
+                    // next successful finish reloads.
                     // Size 4 with cursor 4 reloads; size 4 with cursor 1 only sets the flag.
-                    if (!userImagesReloading && (size == 0 || size <= errorCount)) {
+                    if (!userImagesReloading && (size == 0 || size <= userImagesIndex)) {
 
-                        registered = false;
+                        userImagesRefreshPending = false;
                         userImagesReloading = true;
 
 
@@ -690,13 +665,13 @@ public class FangcunWatchServiceProvider extends Service {
 
                                 // The reload replaces the list, resets the cursor, and starts the
                                 // pass from index 0.
-                                fileInfos = new WatchfaceDao(database, getApplicationContext()).listUserImagesToDownload();
+                                userImagesToDownload = new WatchfaceDao(database, getApplicationContext()).listUserImagesToDownload();
 
                                 if (Log.isLoggable(TAG, Log.DEBUG))
-                                    Log.d(TAG, ".FangcunWatchServiceProvider, new userImage_Downloading_list = " + fileInfos.toString());
+                                    Log.d(TAG, ".FangcunWatchServiceProvider, new userImage_Downloading_list = " + userImagesToDownload.toString());
 
 
-                                errorCount = 0;
+                                userImagesIndex = 0;
                                 userImagesReloading = false;
                                 messageHandler.obtainMessage(MSG_START_USERIAMGES_DOWNLOAD).sendToTarget();
                             }
@@ -706,7 +681,7 @@ public class FangcunWatchServiceProvider extends Service {
 
                     } else {
 
-                        registered = true;
+                        userImagesRefreshPending = true;
 
                         return;
                     }
@@ -716,16 +691,16 @@ public class FangcunWatchServiceProvider extends Service {
                 case MSG_UPDATE_WATCHFACEIMAGES_DOWNLOAD_LIST:
 
 
-                    int my_size = amFileInfos.size();
+                    int my_size = componentsToDownload.size();
 
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
                         Log.d(TAG, ".FangcunWatchServiceProvider, RECEIVED MSG = UPDATE_WATCHFACEIMAGES_DOWNLOAD_LIST");
-                        Log.d(TAG, ".FangcunWatchServiceProvider, watchfaceComponent_Downloading_list.size=" + my_size+", watchfaceComponentImage_Downloading_index= "+failureCount);
+                        Log.d(TAG, ".FangcunWatchServiceProvider, watchfaceComponent_Downloading_list.size=" + my_size+", watchfaceComponentImage_Downloading_index= "+componentsIndex);
                     }
 
-                    // Same rule for the component queue, with isBusy as the flag.
-                    if (!componentsReloading && (my_size == 0 || my_size <= failureCount)) {
-                        isBusy = false;
+                    // Same rule for the component queue, with componentsRefreshPending as the flag.
+                    if (!componentsReloading && (my_size == 0 || my_size <= componentsIndex)) {
+                        componentsRefreshPending = false;
                         componentsReloading = true;
 
 
@@ -736,13 +711,13 @@ public class FangcunWatchServiceProvider extends Service {
                             public void execute(SQLiteDatabase database) {
 
                                 // Replaces the component list and restarts its pass at index 0.
-                                amFileInfos = new WatchfaceDao(database, getApplicationContext()).listWatchfaceComponentsToDownload();
+                                componentsToDownload = new WatchfaceDao(database, getApplicationContext()).listWatchfaceComponentsToDownload();
 
                                 if (Log.isLoggable(TAG, Log.DEBUG))
-                                    Log.d(TAG, ".FangcunWatchServiceProvider, new watchfaceComponent_Downloading_list = " + amFileInfos.toString());
+                                    Log.d(TAG, ".FangcunWatchServiceProvider, new watchfaceComponent_Downloading_list = " + componentsToDownload.toString());
 
 
-                                failureCount = 0;
+                                componentsIndex = 0;
                                 componentsReloading = false;
                                 messageHandler.obtainMessage(MSG_START_WATCHFACECOMPONENTS_DOWNLOAD).sendToTarget();
                             }
@@ -752,7 +727,7 @@ public class FangcunWatchServiceProvider extends Service {
 
                     } else {
 
-                        isBusy = true;
+                        componentsRefreshPending = true;
 
                         return;
                     }
@@ -1092,9 +1067,9 @@ public class FangcunWatchServiceProvider extends Service {
     private void registerReceivers() {
         // The flag stops eventReceiver from being registered twice; further calls do nothing until
         // unregisterReceivers clears it.
-        if (contentChanged)
+        if (receiversRegistered)
             return;
-        contentChanged = true;
+        receiversRegistered = true;
 
         // Actions such as TIME_TICK and SCREEN_ON are delivered only to receivers registered at
         // run time, which is why they are added to this filter.
@@ -1128,9 +1103,9 @@ public class FangcunWatchServiceProvider extends Service {
      * this flag check must stay in step with registerReceivers.
      */
     private void unregisterReceivers() {
-        if (!contentChanged)
+        if (!receiversRegistered)
             return;
-        contentChanged = false;
+        receiversRegistered = false;
         getApplicationContext().unregisterReceiver(eventReceiver);
     }
 
@@ -1163,7 +1138,7 @@ public class FangcunWatchServiceProvider extends Service {
      * Written by the digital routine for slot 0; amDigitalWatchPrefs takes slot 1 with the same
      * key set.
      */
-    private static SharedPreferences alarmPrefs;   //DB中数字表盘向shareprefs转存
+    private static SharedPreferences digitalWatchPrefs;   //DB中数字表盘向shareprefs转存
     private static SharedPreferences amDigitalWatchPrefs;   //DB中上午数字表盘向shareprefs转存
 
     private static SharedPreferences amTextWatchPrefs;
@@ -1458,7 +1433,7 @@ public class FangcunWatchServiceProvider extends Service {
                         if (0 == i) {
                             // Writes the complete slot 0 set: id, x and y position, the value of
                             // getBackground under the timeformat key, and the twelve image paths.
-                            SharedPreferences.Editor editor = alarmPrefs.edit();
+                            SharedPreferences.Editor editor = digitalWatchPrefs.edit();
 
                             editor.putInt("watchfaceID", watchfaceid);
                             editor.putInt("position_x", digitalWatchface.getPositions()[0]);
@@ -1587,10 +1562,6 @@ public class FangcunWatchServiceProvider extends Service {
      * are shared by every method and must be assigned before any of them runs. After each preference
      * commit the consumer is sent a numeric update code so it re-reads the changed file.
      */
-
-    ArrayList<FileInfo> fileInfoList = new ArrayList<>();
-    ArrayList<FileInfo> tempFileInfoList = new ArrayList<>();
-    int counter = 0;
 
     // Result of an HTTP POST request
     public interface ResponseCallback {
@@ -1773,7 +1744,6 @@ public class FangcunWatchServiceProvider extends Service {
             Log.d("FangcunWatchface",".FangcunWatchServiceProvider, , fangcunHttpPostRequest ,doRequestGetFangcunDeviceSN");
         }
 
-        Map<String, String> somemap = new LinkedHashMap<String, String>();
         HttpPostRequest hpt;
         hpt = new HttpPostRequest("https://api.watchservice.example/device/getdevicesn.do", "UTF-8", new ResponseCallback() {
 
@@ -1813,15 +1783,15 @@ public class FangcunWatchServiceProvider extends Service {
      * back as whatever default their readers pass.
      */
     private void resetSettings() {
-        SharedPreferences settingsPref = this.getSharedPreferences("fc_deviceinfo", 0);
-        SharedPreferences.Editor editor = settingsPref.edit();
+        SharedPreferences deviceInfoPref = this.getSharedPreferences("fc_deviceinfo", MODE_PRIVATE);
+        SharedPreferences.Editor editor = deviceInfoPref.edit();
         editor.putString("userID",null);
         editor.putString("fcID",null);
         editor.putString("fcdevicesn", null);
         editor.putLong("userIDUpdateTime",0);
         editor.commit();
 
-        SharedPreferences watchfacelistPref = this.getSharedPreferences("fc_settings", 0);
+        SharedPreferences watchfacelistPref = this.getSharedPreferences("fc_settings", MODE_PRIVATE);
         SharedPreferences.Editor watchfaceEditor = watchfacelistPref.edit();
         // IDs become 0 and modes -1 for both displays. With mode -1, updateTextWatchSetting finds
         // no text watch to load on its next run.
@@ -1857,7 +1827,7 @@ public class FangcunWatchServiceProvider extends Service {
         watchfaceEditor.commit();
 
 
-        SharedPreferences healthsettingPref = this.getSharedPreferences("fc_healthsettings", 0);
+        SharedPreferences healthsettingPref = this.getSharedPreferences("fc_healthsettings", MODE_PRIVATE);
         SharedPreferences.Editor healthsettingPrefEditor = healthsettingPref.edit();
         // The health monitor flags go to -1 and their update time to 0, in the same commit.
         healthsettingPrefEditor.putLong("settingUpdateTime", 0);
@@ -1868,27 +1838,27 @@ public class FangcunWatchServiceProvider extends Service {
         healthsettingPrefEditor.commit();
 
 
-        SharedPreferences imagelistPref = this.getSharedPreferences("fc_imageshowlist", 0);
+        SharedPreferences imagelistPref = this.getSharedPreferences("fc_imageshowlist", MODE_PRIVATE);
         SharedPreferences.Editor imagelistEditor = imagelistPref.edit();
         // clear() empties the whole file instead of writing defaults, so getStringListFromPrefs on
         // this file afterwards returns an empty list.
         imagelistEditor.clear();
         imagelistEditor.commit();
 
-        SharedPreferences amLogoWatchPref = this.getSharedPreferences("fc_analogwatch", 0);
-        SharedPreferences.Editor amLogoWatchEditor = amLogoWatchPref.edit();
-        amLogoWatchEditor.clear();
-        amLogoWatchEditor.commit();
+        SharedPreferences analogWatchPref = this.getSharedPreferences("fc_analogwatch", MODE_PRIVATE);
+        SharedPreferences.Editor analogWatchEditor = analogWatchPref.edit();
+        analogWatchEditor.clear();
+        analogWatchEditor.commit();
 
-        SharedPreferences amDigitalWatchPref = this.getSharedPreferences("fc_digitalwatch", 0);
-        SharedPreferences.Editor amDigitalWatchEditor = amDigitalWatchPref.edit();
-        amDigitalWatchEditor.clear();
-        amDigitalWatchEditor.commit();
+        SharedPreferences digitalWatchPref = this.getSharedPreferences("fc_digitalwatch", MODE_PRIVATE);
+        SharedPreferences.Editor digitalWatchEditor = digitalWatchPref.edit();
+        digitalWatchEditor.clear();
+        digitalWatchEditor.commit();
 
-        SharedPreferences amTextWatchPref = this.getSharedPreferences("fc_textwatch", 0);
-        SharedPreferences.Editor amTextWatchEditor = amTextWatchPref.edit();
-        amTextWatchEditor.clear();
-        amTextWatchEditor.commit();
+        SharedPreferences textWatchPref = this.getSharedPreferences("fc_textwatch", MODE_PRIVATE);
+        SharedPreferences.Editor textWatchEditor = textWatchPref.edit();
+        textWatchEditor.clear();
+        textWatchEditor.commit();
 
         //send mesage to update consumer activity
 
@@ -2118,12 +2088,6 @@ public class FangcunWatchServiceProvider extends Service {
      * and notifies consumerMessenger.
      */
 
-    public interface ResultCallback {
-        void onError(Exception exception);
-
-        void onResult(String result);
-    }
-
     /**
      * Applies a settings payload only when the server's userID matches the locally bound one.
      * Otherwise it clears local user data or does nothing. For a matching user it handles four
@@ -2134,10 +2098,6 @@ public class FangcunWatchServiceProvider extends Service {
      */
     private void handleWatchSettings(JSONObject jsonObj) {
         try {
-            if (false) {
-                // Keeps the RemoteException handler below legal for the compiler.
-                throw (RemoteException) null;
-            }
             // A null userID means no user is bound on this device yet.
             String userID = devicePrefs.getString("userID", null);
 
@@ -2324,7 +2284,7 @@ public class FangcunWatchServiceProvider extends Service {
                         if (oldComplication != complicationFromService) {
                             // obtainMessage(...).sendToTarget only queues the message. The
                             // complication update is handled later on the handler, not inline.
-                            messageHandler.obtainMessage(1014).sendToTarget(); // UPDATE_COMPLICATION_SETTINGS
+                            messageHandler.obtainMessage(MSG_UPDATE_COMPLICATIONS).sendToTarget();
                             if (Log.isLoggable("FangcunWatchface", Log.DEBUG))
                                 Log.d("FangcunWatchface", ".FangcunWatchServiceProvider" +
                                         ", send Msg UPDATE_COMPLICATION_SETTINGS ");
@@ -2338,7 +2298,7 @@ public class FangcunWatchServiceProvider extends Service {
                         }
 
                     } else {
-                        messageHandler.obtainMessage(1004).sendToTarget(); // UPDATE_WATCHFACEIMAGES_DOWNLOAD_LIST
+                        messageHandler.obtainMessage(MSG_UPDATE_WATCHFACEIMAGES_DOWNLOAD_LIST).sendToTarget();
                         if (Log.isLoggable("FangcunWatchface", Log.DEBUG))
                             Log.d("FangcunWatchface", ".FangcunWatchServiceProvider" +
                                     ", send Msg UPDATE_WATCHFACEIMAGES_DOWNLOAD_LIST ");
@@ -2362,7 +2322,7 @@ public class FangcunWatchServiceProvider extends Service {
                                     ", send Msg MSG_GET_MYPHOTOS ");
 
                     } else {
-                        messageHandler.obtainMessage(1003).sendToTarget(); // UPDATE_USERIMAGES_DOWNLOAD_LIST
+                        messageHandler.obtainMessage(MSG_UPDATE_USERIMAGES_DOWNLOAD_LIST).sendToTarget();
                         if (Log.isLoggable("FangcunWatchface", Log.DEBUG))
                             Log.d("FangcunWatchface", ".FangcunWatchServiceProvider" +
                                     ", send Msg UPDATE_USERIMAGES_DOWNLOAD_LIST ");
@@ -2384,7 +2344,7 @@ public class FangcunWatchServiceProvider extends Service {
                         if (Log.isLoggable("FangcunWatchface", Log.DEBUG))
                             Log.d("FangcunWatchface", ".FangcunWatchServiceProvider" + ", send Msg MSG_GET_FCPHOTOS ");
                     } else {
-                        messageHandler.obtainMessage(1003).sendToTarget(); // UPDATE_USERIMAGES_DOWNLOAD_LIST
+                        messageHandler.obtainMessage(MSG_UPDATE_USERIMAGES_DOWNLOAD_LIST).sendToTarget();
                         if (Log.isLoggable("FangcunWatchface", Log.DEBUG))
                             Log.d("FangcunWatchface", ".FangcunWatchServiceProvider" + ", send Msg UPDATE_USERIMAGES_DOWNLOAD_LIST ");
                     }
@@ -2531,10 +2491,10 @@ public class FangcunWatchServiceProvider extends Service {
                     public void execute(SQLiteDatabase db){
                         WatchfaceDao watchfaceDao = new WatchfaceDao(db, getApplicationContext());
                         watchfaceDao.batchInsertUserImages(imgFileInfoList);
-                        messageHandler.obtainMessage(1003).sendToTarget(); // UPDATE_USERIMAGES_DOWNLOAD_LIST
+                        messageHandler.obtainMessage(MSG_UPDATE_USERIMAGES_DOWNLOAD_LIST).sendToTarget();
 
                         Message msg = Message.obtain();
-                        msg.what = 102; // MSG_REQUEST_NEXTBACKGROUNDIMAGE
+                        msg.what = MSG_REQUEST_NEXTBACKGROUNDIMAGE;
                         try {
                             // 102 goes through serviceMessenger back to this service rather than
                             // to the consumer. A failure is only logged.
@@ -2644,10 +2604,6 @@ public class FangcunWatchServiceProvider extends Service {
                                 Log.d("FangcunWatchface", ".FangcunWatchServiceProvider" + ", getNextBackgroundImageFromUser " +
                                         "direction=" + direction + ", backgroundImageShowList_index=" + currentListIndex + ", backgroundImageFileSrc=" + fileSrc);
                             try {
-                                if (false) {
-                                    // Keeps the RemoteException handler below legal for the compiler.
-                                    throw (RemoteException) null;
-                                }
                                 // Notice 205 tells the consumer that a new background file is
                                 // stored. It is sent only after the commit above.
                                 sendMessage(consumerMessenger, 205); // Let's Send a message to consumer service
@@ -2674,14 +2630,14 @@ public class FangcunWatchServiceProvider extends Service {
     }
 
     /**
-     * Returns true only when busy is set and strictly more than timeInterval
+     * Returns true only when networkConnected is set and strictly more than timeInterval
      * milliseconds have passed since cloudCalendar's time. Example: last check at 10:00:00, now
      * 10:05:00 and timeInterval 300000 gives an interval equal to the limit, so the result is
      * false. cloudCalendar is not updated here.
      */
     private boolean shouldCheckCloud(long timeInterval) {
         boolean isCheckFangcunCloud = false;
-        if (busy) {
+        if (networkConnected) {
             long nowTimeInMillis = System.currentTimeMillis();
             long lastTimeInMillis = cloudCalendar.getTimeInMillis();
             long interval = nowTimeInMillis - lastTimeInMillis;
@@ -2744,17 +2700,6 @@ public class FangcunWatchServiceProvider extends Service {
      * backgroundImageFileSrc and showTime to settingsPrefs before sending message 205 to
      * consumerMessenger, so the receiver reads committed values.
      */
-
-    private static SharedPreferences userImageListPrefs;
-    private static SharedPreferences amWatchfacePrefs;
-    private static SharedPreferences amBackgroundImagePrefs;
-    private static SharedPreferences amUserImageListPrefs;
-    private static SharedPreferences amImageShowListPrefs;
-
-    ArrayList<FileInfo> pendingFileInfoList = new ArrayList<>();
-    Boolean downloading = false;
-    int totalCount = 0;
-    int finishedCount = 0;
 
     /**
      * Acts only on status 0 or 1006 (logged as RegisteredDevice). Any other status is logged and
@@ -3234,8 +3179,8 @@ public class FangcunWatchServiceProvider extends Service {
      * to a file name, build FileInfo rows, and queue one DbManager task that writes through
      * WatchfaceDao and then posts messages to messageHandler. Static SharedPreferences hold device
      * identity, registration flags and collection settings for every instance. checkRegistration picks
-     * the next step from those preferences, and checkNetworkConnection records reachability in busy
-     * and networkType.
+     * the next step from those preferences, and checkNetworkConnection records reachability in
+     * networkConnected and networkType.
      */
 
     /**
@@ -3248,12 +3193,12 @@ public class FangcunWatchServiceProvider extends Service {
      * Set by checkNetworkConnection: true only when an active network exists and its state is
      * CONNECTED, false in every other case.
      */
-    private boolean busy = false;
+    private boolean networkConnected = false;
     /**
      * Starts true, so the first checkRegistration call on a new instance always takes the
      * registration path and clears it; later calls skip registration only while it stays false.
      */
-    private boolean enabled = true;
+    private boolean forceRegistration = true;
 
 
     /**
@@ -3342,9 +3287,6 @@ public class FangcunWatchServiceProvider extends Service {
                 }
 
                 DbManager manager = DbManager.getInstance();
-                // A final copy for the anonymous DbTask to capture, since captured locals must be
-                // final or effectively final.
-                final AnalogWatchface finalAnalogWatchface = analogWatchface;
                 // Both inserts and both messages run inside one task, so the messages are posted
                 // only after the inserts have returned.
                 manager.runTask(new DbTask() {
@@ -3355,14 +3297,14 @@ public class FangcunWatchServiceProvider extends Service {
                         new WatchfaceDao(sqLiteDatabase, getApplicationContext()).batchInsertWatchfaceComponents(imgFileInfoList);
 
 
-                        new WatchfaceDao(sqLiteDatabase, getApplicationContext()).insertAnalogWatchface(finalAnalogWatchface);
+                        new WatchfaceDao(sqLiteDatabase, getApplicationContext()).insertAnalogWatchface(analogWatchface);
 
                         // 1004 is posted after the component rows, and 1007 after it; the digital
                         // parser posts 1004 then 1008, so 1004 is common to both image-based
                         // faces.
-                        messageHandler.obtainMessage(1004).sendToTarget();
+                        messageHandler.obtainMessage(MSG_UPDATE_WATCHFACEIMAGES_DOWNLOAD_LIST).sendToTarget();
 
-                        messageHandler.obtainMessage(1007).sendToTarget();
+                        messageHandler.obtainMessage(MSG_UPDATE_ANALOGWATCHFACE_IMAGES).sendToTarget();
                     }
                 });
 
@@ -3400,21 +3342,21 @@ public class FangcunWatchServiceProvider extends Service {
 
             String swVersion = devicePrefs.getString("swVersion", null);
             // A missing or different stored version, for example null or "3.4.0" against "3.5.0",
-            // forces enabled back to true so the device registers again.
+            // forces forceRegistration back to true so the device registers again.
             if (swVersion == null || !swVersion.equals("3.5.0")) {
                 if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                     Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, Current swVersion changed. Redo device registration. ");
                 }
-                enabled = true;
+                forceRegistration = true;
             }
 
-            // When enabled is true, it is cleared and control falls through to request 501 even if
-            // "isregistered" is true; the flag is thus used once per forced pass.
-            if (enabled) {
-                enabled = false;
+            // When forceRegistration is true, it is cleared and control falls through to request 501
+            // even if "isregistered" is true; the flag is thus used once per forced pass.
+            if (forceRegistration) {
+                forceRegistration = false;
             } else {
-                // Only when enabled was already false and the device is registered does the method
-                // post a message and return without any request.
+                // Only when forceRegistration was already false and the device is registered does the
+                // method post a message and return without any request.
                 if (isReg) {
                     // A registered device with no stored "userID" gets 103; one with a user ID
                     // gets 104.
@@ -3428,35 +3370,36 @@ public class FangcunWatchServiceProvider extends Service {
                 }
             }
 
-            // Reached on a forced pass (enabled was true) or whenever "isregistered" is false.
+            // Reached on a forced pass (forceRegistration was true) or whenever "isregistered" is
+            // false.
             fangcunHttpPostRequest(501);
         }
     }
 
     /**
-     * Updates busy and networkType from the active network; everything else in the method is
-     * logging.
+     * Updates networkConnected and networkType from the active network; everything else in the
+     * method is logging.
      */
     private void checkNetworkConnection() {
 
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
 
-        // Returns null when no network is active, which leads to the else branch that clears busy
-        // and sets networkType to -1.
+        // Returns null when no network is active, which leads to the else branch that clears
+        // networkConnected and sets networkType to -1.
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (null != networkInfo) {
-            // CONNECTING or DISCONNECTED states leave busy false even though a network object
-            // exists.
-            busy = networkInfo.getState() == NetworkInfo.State.CONNECTED;
+            // CONNECTING or DISCONNECTED states leave networkConnected false even though a network
+            // object exists.
+            networkConnected = networkInfo.getState() == NetworkInfo.State.CONNECTED;
             DebugLog.debug("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: " + networkInfo.getTypeName() + ", Type =" + networkInfo.getType());
             DebugLog.debug("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: " + networkInfo.getSubtypeName() + ", SubType = " + networkInfo.getSubtype());
             DebugLog.debug("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: State = " + networkInfo.getState() + ", detailedState = " + networkInfo.getDetailedState());
             DebugLog.debug("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: reason = " + networkInfo.getReason());
             DebugLog.debug("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: info = " + networkInfo.getExtraInfo());
-            DebugLog.debug("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: isNetworkConnected = " + busy);
+            DebugLog.debug("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: isNetworkConnected = " + networkConnected);
 
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: isNetworkConnected = " + busy);
+                Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: isNetworkConnected = " + networkConnected);
                 Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: " + networkInfo.getTypeName() + ", Type =" + networkInfo.getType());
                 Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: " + networkInfo.getSubtypeName() + ", SubType = " + networkInfo.getSubtype());
                 Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: State = " + networkInfo.getState() + ", detailedState = " + networkInfo.getDetailedState());
@@ -3479,8 +3422,7 @@ public class FangcunWatchServiceProvider extends Service {
                         Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: " + networkInfo.getTypeName() + " Network (WIFI) data Connection is available now");
                     }
                     break;
-                // The literal 7 is the case the log text labels Bluetooth.
-                case 7:
+                case ConnectivityManager.TYPE_BLUETOOTH:
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                         Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: " + networkInfo.getTypeName() + " Network (Buletooth) data Connection is available now");
                     }
@@ -3492,12 +3434,12 @@ public class FangcunWatchServiceProvider extends Service {
                     break;
             }
         } else {
-            // The same defaults as a missing network, so callers read busy false and networkType
-            // -1 together.
-            busy = false;
+            // The same defaults as a missing network, so callers read networkConnected false and
+            // networkType -1 together.
+            networkConnected = false;
             DebugLog.debug("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: No data Connection is available now");
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: isNetworkConnected = " + busy);
+                Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: isNetworkConnected = " + networkConnected);
                 Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, check_network_data_connection: No data Connection is available now");
             }
             networkType = -1;
@@ -3691,8 +3633,8 @@ public class FangcunWatchServiceProvider extends Service {
                         new WatchfaceDao(sqLiteDatabase, getApplicationContext()).insertDigitalWatchface(digitalWatchface);
 
                         // 1004 is sent before 1008, and both only after the two inserts return.
-                        messageHandler.obtainMessage(1004).sendToTarget();
-                        messageHandler.obtainMessage(1008).sendToTarget();
+                        messageHandler.obtainMessage(MSG_UPDATE_WATCHFACEIMAGES_DOWNLOAD_LIST).sendToTarget();
+                        messageHandler.obtainMessage(MSG_UPDATE_DIGITALWATCH_IMAGES).sendToTarget();
                     }
                 });
             }
@@ -3768,7 +3710,7 @@ public class FangcunWatchServiceProvider extends Service {
                         // manager.
                         new WatchfaceDao(sqLiteDatabase, getApplicationContext()).insertTextWatchface(textWatchface);
 
-                        messageHandler.obtainMessage(1009).sendToTarget();
+                        messageHandler.obtainMessage(MSG_UPDATE_TEXTWATCH_DATA).sendToTarget();
                     }
                 });
             }
@@ -3876,10 +3818,10 @@ public class FangcunWatchServiceProvider extends Service {
 
                 // The editor is created on both paths, but nothing is written when the time check
                 // fails, because commit is called only in the first branch.
-                SharedPreferences.Editor editor = settingsPrefs2.edit();
+                SharedPreferences.Editor editor = healthSettingsPrefs.edit();
 
                 // The update time is stored as a long below, so it is read back as one.
-                long cloudSettingUpdateTime = settingsPrefs2.getLong("settingUpdateTime", 0);
+                long cloudSettingUpdateTime = healthSettingsPrefs.getLong("settingUpdateTime", 0);
 
                 // With nothing stored the default is 0, so any positive update_time is saved.
                 // Example: stored 100, response 120 writes all five values; a response of 100 or
@@ -3929,7 +3871,7 @@ public class FangcunWatchServiceProvider extends Service {
 
 
     // HTTP POST requests to the device service
-    private void requestDeviceRegistration2() {
+    private void requestDeviceRegistrationWithReply() {
         String deviceID;
         String model;
         String manufacturer;
@@ -4604,10 +4546,10 @@ public class FangcunWatchServiceProvider extends Service {
         // Both keys default to -1 when absent. A missing mode fails the check below, so nothing is
         // sent. A stored mode of 1 with no face id would post analogWatchID=-1.
         int analogWatchID = settingsPrefs.getInt("watchfaceID", -1);
-        int model = settingsPrefs.getInt("watchMode", -1);
+        int watchMode = settingsPrefs.getInt("watchMode", -1);
 
         // 1 = analog watch mode
-        if(1 != model) {
+        if(1 != watchMode) {
             return;
         }
         StringBuffer bf = new StringBuffer();
@@ -4664,13 +4606,13 @@ public class FangcunWatchServiceProvider extends Service {
         // The defaults of -1 behave as in the non-am methods. An absent amWatchMode fails the mode
         // check, so no request is sent.
         int amAnalogWatchID = settingsPrefs.getInt("amWatchfaceID", -1);
-        int model = settingsPrefs.getInt("amWatchMode", -1);
+        int amWatchMode = settingsPrefs.getInt("amWatchMode", -1);
 
         // Mode 1 means analog here as well, matching the value doRequestAnalogWatch checks against
         // watchMode.
-        if(1 != model) {
+        if(1 != amWatchMode) {
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, doRequestDigitalWatch failed due to wrong watchmode, " + model);
+                Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, doRequestDigitalWatch failed due to wrong watchmode, " + amWatchMode);
             }
             return;
         }
@@ -4724,10 +4666,10 @@ public class FangcunWatchServiceProvider extends Service {
         // watchMode, and each of the three methods accepts a different mode (1, 2 or 3), so at
         // most one of them sends for any stored mode.
         int digitalWatchId = settingsPrefs.getInt("watchfaceID", -1);
-        int model = settingsPrefs.getInt("watchMode", -1);
+        int watchMode = settingsPrefs.getInt("watchMode", -1);
 
         // 2 = digital watch mode
-        if(2 != model) {
+        if(2 != watchMode) {
 
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                 Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, doRequestDigitalWatch failed due to wrong watchmode ID, " + digitalWatchId);
@@ -4782,10 +4724,10 @@ public class FangcunWatchServiceProvider extends Service {
         }
 
         int digitalWatchId = settingsPrefs.getInt("amWatchfaceID", -1);
-        int model = settingsPrefs.getInt("amWatchMode", -1);
+        int amWatchMode = settingsPrefs.getInt("amWatchMode", -1);
 
         // 2 = digital watch mode
-        if(2 != model) {
+        if(2 != amWatchMode) {
 
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                 Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, doRequestAmDigitalWatch failed due to wrong watchmode ID, " + digitalWatchId);
@@ -4840,13 +4782,13 @@ public class FangcunWatchServiceProvider extends Service {
         }
 
         int amTextWatchID = settingsPrefs.getInt("amWatchfaceID", -1);
-        int model = settingsPrefs.getInt("amWatchMode", -1);
+        int amWatchMode = settingsPrefs.getInt("amWatchMode", -1);
 
         // Any value other than 3, including the -1 default, ends the method after an optional
         // debug log.
-        if(3 != model) {
+        if(3 != amWatchMode) {
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, doRequestDigitalWatch failed due to wrong watchmode, " + model);
+                Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, doRequestDigitalWatch failed due to wrong watchmode, " + amWatchMode);
             }
             return;
         }
@@ -4899,10 +4841,10 @@ public class FangcunWatchServiceProvider extends Service {
         // The value comes from the same watchfaceID key the analog and digital requests read. It
         // is only used when the mode check below passes.
         int textWatchId = settingsPrefs.getInt("watchfaceID", -1);
-        int model = settingsPrefs.getInt("watchMode", -1);
+        int watchMode = settingsPrefs.getInt("watchMode", -1);
 
         // 3 = text watch mode
-        if(3 != model) {
+        if(3 != watchMode) {
 
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                 Log.d("FangcunWatchface", ".FangcunWatchServiceProvider, doRequestTextWatch failed due to wrong watchmode ID, " + textWatchId);
@@ -4951,10 +4893,10 @@ public class FangcunWatchServiceProvider extends Service {
         }
         settingsPrefs = getSharedPreferences("fc_settings", MODE_PRIVATE);
         devicePrefs = getSharedPreferences("fc_deviceinfo", MODE_PRIVATE);
-        settingsPrefs2 = getSharedPreferences("fc_healthsettings", MODE_PRIVATE);
+        healthSettingsPrefs = getSharedPreferences("fc_healthsettings", MODE_PRIVATE);
         imageListPrefs = getSharedPreferences("fc_imageshowlist", MODE_PRIVATE);
         analogPrefs = getSharedPreferences("fc_analogwatch", MODE_PRIVATE);
-        alarmPrefs = getSharedPreferences("fc_digitalwatch", MODE_PRIVATE);
+        digitalWatchPrefs = getSharedPreferences("fc_digitalwatch", MODE_PRIVATE);
         textWatchPrefs = getSharedPreferences("fc_textwatch", MODE_PRIVATE);
 
         amAnalogWatchPrefs = getSharedPreferences("fc_am_analogwatch", MODE_PRIVATE);
@@ -4962,10 +4904,9 @@ public class FangcunWatchServiceProvider extends Service {
         amTextWatchPrefs = getSharedPreferences("fc_am_textwatch", MODE_PRIVATE);
 
         // 初始化DbManager
-        Context context = getApplicationContext();
         // DbManager receives a DbHelper built on the application context, not the
         // service instance itself.
-        DbManager.initializeInstance(new DbHelper(context));
+        DbManager.initializeInstance(new DbHelper(getApplicationContext()));
     }
 
     @Override
@@ -5042,8 +4983,7 @@ public class FangcunWatchServiceProvider extends Service {
                             os.write(buf, 0, hasRead);
                         }
 
-                        Context context2 = getApplicationContext();
-                        File appDir = context2.getFilesDir();
+                        File appDir = getApplicationContext().getFilesDir();
                         // The path is rebuilt from getFilesDir because that is where
                         // openFileOutput places the file. fileSrc is set only on this success
                         // path.
@@ -5093,7 +5033,7 @@ public class FangcunWatchServiceProvider extends Service {
                 // Exactly one message with what = 1000 and the FileInfo as obj is sent per
                 // downloader, whatever the outcome. The handler must inspect length and fileSrc to
                 // tell success from failure.
-                messageHandler.obtainMessage(1000, fileInfo).sendToTarget();
+                messageHandler.obtainMessage(MSG_IMG_DOWNLOAD_FIN, fileInfo).sendToTarget();
             }
         }
 

@@ -69,14 +69,14 @@ public class HttpPostRequest extends Thread {
     /**
      * Leaves postData empty, so run() sends a zero-length body.
      */
-    public HttpPostRequest(String loginServiceUrl, String encoding, FangcunWatchServiceProvider.ResponseCallback callback) {
+    public HttpPostRequest(String url, String encoding, FangcunWatchServiceProvider.ResponseCallback callback) {
         this.jsonParams = new JSONObject();
         this.postData = new StringBuffer();
         if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-            Log.d("FangcunWatchface", ".HttpPostThread, HttpPostThread  postUrl=" + loginServiceUrl + ", encode= " + encoding);
+            Log.d("FangcunWatchface", ".HttpPostThread, HttpPostThread  postUrl=" + url + ", encode= " + encoding);
         }
         this.encoding = encoding;
-        this.url = loginServiceUrl;
+        this.url = url;
         this.callback = callback;
 
         if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
@@ -168,7 +168,7 @@ public class HttpPostRequest extends Thread {
             }
             DebugLog.debug("FangcunWatchface", ".HttpPostThread, HTTP POST responseCode  =" + responseCode);
             // Only 200 calls onSuccess. Any other status calls onError.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final InputStream inputStream = connection.getInputStream();
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 final byte[] buffer = new byte[1024];
