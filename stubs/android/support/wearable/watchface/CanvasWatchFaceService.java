@@ -1,5 +1,5 @@
 // Stand-in for the Wearable Support Library's CanvasWatchFaceService (android.support.wearable.watchface),
-// written from this project's callers. Obfuscated member names are kept as the callers use them.
+// written from this project's callers.
 package android.support.wearable.watchface;
 
 import android.graphics.Canvas;
@@ -13,21 +13,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class CanvasWatchFaceService extends WatchFaceService {
 
     /**
-     * onCreateEngine with the Canvas engine type.
+     * Creates the engine, with the Canvas engine type.
      */
-    public CanvasWatchFaceService.a a() {
-        return new a();
-    }
-
     @Override
-    public WatchFaceService.a b() {
-        return a();
+    public Engine onCreateEngine() {
+        return new Engine();
     }
 
     /**
-     * The engine that draws on the SurfaceHolder's canvas (CanvasWatchFaceService.Engine).
+     * The engine that draws on the SurfaceHolder's canvas.
      */
-    public class a extends WatchFaceService.a {
+    public class Engine extends WatchFaceService.Engine {
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
         private final AtomicBoolean redrawPending = new AtomicBoolean();
         private volatile SurfaceHolder surfaceHolder;
@@ -59,19 +55,19 @@ public abstract class CanvasWatchFaceService extends WatchFaceService {
         }
 
         /**
-         * invalidate: may be called from any thread; requests made before the redraw runs are
+         * Asks for a redraw: may be called from any thread; requests made before the redraw runs are
          * served by one redraw on the main looper.
          */
-        public void a() {
+        public void invalidate() {
             if (redrawPending.compareAndSet(false, true)) {
                 mainHandler.post(redraw);
             }
         }
 
         /**
-         * onDraw
+         * Draws the frame; does nothing here.
          */
-        public void a(Canvas canvas, Rect bounds) {
+        public void onDraw(Canvas canvas, Rect bounds) {
         }
 
         private void draw() {
@@ -88,7 +84,7 @@ public abstract class CanvasWatchFaceService extends WatchFaceService {
                 if (bounds == null || bounds.isEmpty()) {
                     bounds = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
                 }
-                a(canvas, bounds);
+                onDraw(canvas, bounds);
             } finally {
                 holder.unlockCanvasAndPost(canvas);
             }

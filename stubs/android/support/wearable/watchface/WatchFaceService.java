@@ -1,7 +1,8 @@
 // Stand-in for the Wearable Support Library's WatchFaceService (android.support.wearable.watchface),
-// written from this project's callers. Obfuscated member names are kept as the callers use them.
+// written from this project's callers.
 package android.support.wearable.watchface;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,19 +14,25 @@ import android.view.SurfaceHolder;
 public abstract class WatchFaceService extends WallpaperService {
 
     /**
-     * Creates the engine (onCreateEngine at this level).
+     * The tap type of a completed tap, passed to onTapCommand.
      */
-    public abstract WatchFaceService.a b();
-
-    @Override
-    public WallpaperService.Engine onCreateEngine() {
-        return b();
-    }
+    public static final int TAP_TYPE_TAP = 2;
 
     /**
-     * The watch face engine (WatchFaceService.Engine).
+     * The interruption filter that lets no notifications through, passed to onInterruptionFilterChanged.
      */
-    public class a extends WallpaperService.Engine {
+    public static final int INTERRUPTION_FILTER_NONE = NotificationManager.INTERRUPTION_FILTER_NONE;
+
+    /**
+     * Creates the engine.
+     */
+    @Override
+    public abstract Engine onCreateEngine();
+
+    /**
+     * The watch face engine.
+     */
+    public class Engine extends WallpaperService.Engine {
         private volatile boolean visible;
         private volatile boolean ambient;
         private WatchFaceStyle style;
@@ -35,7 +42,7 @@ public abstract class WatchFaceService extends WallpaperService {
         private final BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                b();
+                onTimeTick();
             }
         };
 
@@ -71,47 +78,47 @@ public abstract class WatchFaceService extends WallpaperService {
         }
 
         /**
-         * onAmbientModeChanged: records the mode for c().
+         * Records the mode for isInAmbientMode().
          */
-        public void a(boolean inAmbientMode) {
+        public void onAmbientModeChanged(boolean inAmbientMode) {
             ambient = inAmbientMode;
         }
 
         /**
-         * isInAmbientMode
+         * The mode last passed to onAmbientModeChanged.
          */
-        public boolean c() {
+        public boolean isInAmbientMode() {
             return ambient;
         }
 
         /**
-         * onTimeTick
+         * Called once a minute; does nothing here.
          */
-        public void b() {
+        public void onTimeTick() {
         }
 
         /**
-         * onTapCommand
+         * Called on a tap; does nothing here.
          */
-        public void a(int tapType, int x, int y, long eventTime) {
+        public void onTapCommand(int tapType, int x, int y, long eventTime) {
         }
 
         /**
-         * onInterruptionFilterChanged
+         * Called when the interruption filter changes; does nothing here.
          */
-        public void a(int interruptionFilter) {
+        public void onInterruptionFilterChanged(int interruptionFilter) {
         }
 
         /**
-         * onPropertiesChanged
+         * Called with the device's properties; does nothing here.
          */
-        public void a(Bundle properties) {
+        public void onPropertiesChanged(Bundle properties) {
         }
 
         /**
-         * setWatchFaceStyle
+         * Keeps the style.
          */
-        public void a(WatchFaceStyle style) {
+        public void setWatchFaceStyle(WatchFaceStyle style) {
             this.style = style;
         }
     }

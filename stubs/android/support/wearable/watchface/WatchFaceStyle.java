@@ -1,8 +1,8 @@
 // Stand-in for the Wearable Support Library's WatchFaceStyle (android.support.wearable.watchface),
-// written from this project's callers. Obfuscated member names are kept as the callers use them.
+// written from this project's callers.
 package android.support.wearable.watchface;
 
-import android.content.Context;
+import android.app.Service;
 
 public class WatchFaceStyle {
     private final boolean acceptsTapEvents;
@@ -12,26 +12,26 @@ public class WatchFaceStyle {
     }
 
     /**
-     * WatchFaceStyle.Builder
+     * Builds a WatchFaceStyle.
      */
-    public static class a {
+    public static class Builder {
         private boolean acceptsTapEvents;
 
-        public a(Context service) {
+        public Builder(Service service) {
         }
 
         /**
-         * setAcceptsTapEvents
+         * Sets whether the face gets tap events.
          */
-        public a a(boolean acceptsTapEvents) {
+        public Builder setAcceptsTapEvents(boolean acceptsTapEvents) {
             this.acceptsTapEvents = acceptsTapEvents;
             return this;
         }
 
         /**
-         * build
+         * Makes the style.
          */
-        public WatchFaceStyle a() {
+        public WatchFaceStyle build() {
             return new WatchFaceStyle(acceptsTapEvents);
         }
     }

@@ -27,7 +27,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.service.wallpaper.WallpaperService;
+import android.support.v7.graphics.Palette;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.support.wearable.watchface.WatchFaceService;
 import android.support.wearable.watchface.WatchFaceStyle;
@@ -77,22 +77,12 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
     private boolean qrImageReady = false;
     private boolean waitingForNextImage = false;
 
-    @Override
-    public CanvasWatchFaceService.a a() {
-        return newEngine();
-    }
-
-    @Override
-    public WatchFaceService.a b() {
-        return newEngine();
-    }
-
     public FangcunWatchFace.WatchFaceEngine newEngine() {
         return new WatchFaceEngine();
     }
 
     @Override
-    public WallpaperService.Engine onCreateEngine() {
+    public CanvasWatchFaceService.Engine onCreateEngine() {
         return newEngine();
     }
 
@@ -104,7 +94,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
     /**
      * The WatchFaceEngine contains all the Display related functions
      */
-    private class WatchFaceEngine extends CanvasWatchFaceService.a {
+    private class WatchFaceEngine extends CanvasWatchFaceService.Engine {
 
         private ArrayList<Bitmap> digitBitmaps = new ArrayList<>();
         private ArrayList<Bitmap> amDigitBitmaps = new ArrayList<>();
@@ -400,7 +390,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                 if (watchMode == 3 || amWatchMode == 3) {
                     updateDateFormats();
                 }
-                WatchFaceEngine.this.a();
+                WatchFaceEngine.this.invalidate();
             }
         };
 
@@ -1903,7 +1893,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
         }
 
         private void scheduleTick() {
-            a();
+            invalidate();
             if (shouldTimerRun()) {
                 long timeMs = System.currentTimeMillis();
                 long delayMs = updateIntervalMs - (timeMs % updateIntervalMs);
@@ -2207,25 +2197,25 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
         // picks hand colors from the background images asynchronously
         private void extractPaletteColors() {
             if (backgroundBitmap != null) {
-                android.support.v7.a.b.a(backgroundBitmap).a(new android.support.v7.a.b.c() {
+                Palette.from(backgroundBitmap).generate(new Palette.PaletteAsyncListener() {
                     @Override
-                    public void a(android.support.v7.a.b palette) {
+                    public void onGenerated(Palette palette) {
                         if (palette != null) {
-                            WatchFaceEngine.this.accentColor = palette.a(Color.RED);
-                            WatchFaceEngine.this.handColor = palette.b(Color.WHITE);
-                            WatchFaceEngine.this.shadowColor = palette.c(Color.BLACK);
+                            WatchFaceEngine.this.accentColor = palette.getVibrantColor(Color.RED);
+                            WatchFaceEngine.this.handColor = palette.getLightVibrantColor(Color.WHITE);
+                            WatchFaceEngine.this.shadowColor = palette.getDarkMutedColor(Color.BLACK);
                         }
                     }
                 });
             }
             if (grayBackgroundBitmap != null) {
-                android.support.v7.a.b.a(grayBackgroundBitmap).a(new android.support.v7.a.b.c() {
+                Palette.from(grayBackgroundBitmap).generate(new Palette.PaletteAsyncListener() {
                     @Override
-                    public void a(android.support.v7.a.b palette) {
+                    public void onGenerated(Palette palette) {
                         if (palette != null) {
-                            WatchFaceEngine.this.amAccentColor = palette.a(Color.RED);
-                            WatchFaceEngine.this.amHandColor = palette.b(Color.WHITE);
-                            WatchFaceEngine.this.amShadowColor = palette.c(Color.BLACK);
+                            WatchFaceEngine.this.amAccentColor = palette.getVibrantColor(Color.RED);
+                            WatchFaceEngine.this.amHandColor = palette.getLightVibrantColor(Color.WHITE);
+                            WatchFaceEngine.this.amShadowColor = palette.getDarkMutedColor(Color.BLACK);
                         }
                     }
                 });
@@ -2293,7 +2283,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                             backgroundTop = 0;
                             waitingForGif = false;
                             skipBackground = false;
-                            WatchFaceEngine.this.a();
+                            WatchFaceEngine.this.invalidate();
                         }
                         return bitmap;
                     }
@@ -2314,7 +2304,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                             backgroundTop = 0;
                             waitingForGif = false;
                             skipBackground = false;
-                            WatchFaceEngine.this.a();
+                            WatchFaceEngine.this.invalidate();
                         }
                         return bitmap;
                     }
@@ -2374,7 +2364,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                 if (backgroundImageFileSrc.contains("fc_presetImg0"))
                     skipBackground = true;
                 waitingForGif = true;
-                a();
+                invalidate();
 
                 activeGifPlayer = selectGifPlayer();
                 if (activeGifPlayer == null) return;
@@ -2841,13 +2831,13 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
         }
 
         @Override
-        public void a(int interruptionFilter) {
-            super.a(interruptionFilter);
-            boolean inMuteMode = interruptionFilter == 3;
+        public void onInterruptionFilterChanged(int interruptionFilter) {
+            super.onInterruptionFilterChanged(interruptionFilter);
+            boolean inMuteMode = interruptionFilter == WatchFaceService.INTERRUPTION_FILTER_NONE;
 
             if (muteMode != inMuteMode) {
                 muteMode = inMuteMode;
-                a();
+                invalidate();
             }
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                 Log.d("FangcunWatchface", "!!!!!onInterruptionFilterChanged: " + interruptionFilter + "after mMuteMode = " + muteMode);
@@ -2855,10 +2845,10 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
         }
 
         @Override
-        public void a(int tapType, int x, int y, long eventTime) {
+        public void onTapCommand(int tapType, int x, int y, long eventTime) {
             Log.d("FangcunWatchface", "onTapCommand");
             switch (tapType) {
-                case 2:
+                case WatchFaceService.TAP_TYPE_TAP:
                     Intent intent = new Intent();
                     intent.setAction("cn.beldenor.android.fangcun.ACTION_USERTAP");
                     FangcunWatchFace.this.sendBroadcast(intent, null);
@@ -2875,11 +2865,11 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                 default:
                     break;
             }
-            a();
+            invalidate();
         }
 
         @Override
-        public void a(Canvas canvas, Rect bounds) {
+        public void onDraw(Canvas canvas, Rect bounds) {
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                 Log.d("FangcunWatchface", "onDraw start");
             }
@@ -2918,15 +2908,15 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
         }
 
         @Override
-        public void a(Bundle properties) {
-            super.a(properties);
+        public void onPropertiesChanged(Bundle properties) {
+            super.onPropertiesChanged(properties);
             lowBitAmbient = properties.getBoolean("low_bit_ambient", false);
             burnInProtection = properties.getBoolean("burn_in_protection", false);
         }
 
         @Override
-        public void a(boolean inAmbientMode) {
-            super.a(inAmbientMode);
+        public void onAmbientModeChanged(boolean inAmbientMode) {
+            super.onAmbientModeChanged(inAmbientMode);
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                 Log.d("FangcunWatchface", "****** onAmbientModeChanged: " + inAmbientMode);
             }
@@ -2961,7 +2951,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                     }
                 }
             }
-            a();
+            invalidate();
             restartTimer();
             if (imageShowMode != 20 && imageShowMode != 0) {
                 nowCalendar.setTimeInMillis(System.currentTimeMillis());
@@ -2976,12 +2966,12 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onTimeTick() {
+            super.onTimeTick();
             if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                Log.d("FangcunWatchface", "onTimeTick: ambient = " + c());
+                Log.d("FangcunWatchface", "onTimeTick: ambient = " + isInAmbientMode());
             }
-            a();
+            invalidate();
             if (imageShowMode != 20 && imageShowMode != 0) {
                 nowCalendar.setTimeInMillis(System.currentTimeMillis());
                 if (nowCalendar.after(imageCalendar)) {
@@ -3042,8 +3032,8 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
         @Override
         public void onCreate(SurfaceHolder holder) {
             super.onCreate(holder);
-            WatchFaceStyle watchFaceStyle = new WatchFaceStyle.a(FangcunWatchFace.this).a(true).a();
-            a(watchFaceStyle);
+            WatchFaceStyle watchFaceStyle = new WatchFaceStyle.Builder(FangcunWatchFace.this).setAcceptsTapEvents(true).build();
+            setWatchFaceStyle(watchFaceStyle);
 
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metrics = new DisplayMetrics();
@@ -3196,7 +3186,7 @@ public class FangcunWatchFace extends CanvasWatchFaceService {
                     }
                 }
                 nowCalendar.setTimeZone(TimeZone.getDefault());
-                a();
+                invalidate();
                 if (imageShowMode == 20) {
                     enableGesture();
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {

@@ -12,6 +12,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.wearable.watchface.CanvasWatchFaceService;
+import android.support.wearable.watchface.WatchFaceService;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -39,7 +40,7 @@ public class FaceHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ServiceController<? extends Service>> services = new ArrayList<>();
     public FangcunWatchFace face;
-    public CanvasWatchFaceService.a engine;
+    public CanvasWatchFaceService.Engine engine;
     public final BitmapSurfaceHolder holder;
 
     public FaceHost(int width, int height, File frameDir) {
@@ -69,7 +70,7 @@ public class FaceHost {
     /** Creates the face and its engine, gives it the surface and makes it visible. */
     public FaceHost start() {
         face = Robolectric.buildService(FangcunWatchFace.class).create().get();
-        engine = (CanvasWatchFaceService.a) face.onCreateEngine();
+        engine = face.onCreateEngine();
         engine.onCreate(holder);
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, holder.width, holder.height);
         engine.onVisibilityChanged(true);
@@ -79,13 +80,13 @@ public class FaceHost {
 
     public void ambient(boolean on) {
         holder.label = on ? "ambient" : "interactive";
-        engine.a(on);
+        engine.onAmbientModeChanged(on);
         idle(Duration.ofMillis(100));
     }
 
     /** A tap on the left or right half of the screen. */
     public void tap(boolean right) {
-        engine.a(2, right ? holder.width * 3 / 4 : holder.width / 4, holder.height / 2, System.currentTimeMillis());
+        engine.onTapCommand(WatchFaceService.TAP_TYPE_TAP, right ? holder.width * 3 / 4 : holder.width / 4, holder.height / 2, System.currentTimeMillis());
         idle(Duration.ofMillis(100));
     }
 

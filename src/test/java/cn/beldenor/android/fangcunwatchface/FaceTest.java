@@ -592,7 +592,7 @@ public class FaceTest {
     /** The frame the face draws when asked at this time of day. */
     private Bitmap frameAt(String time) {
         setClock(time);
-        host.engine.a();
+        host.engine.invalidate();
         WatchHost.idle();
         return host.holder.lastFrame;
     }
@@ -601,7 +601,7 @@ public class FaceTest {
     private Bitmap awaitBackground(Set<Integer> frames, String time) throws Exception {
         for (int i = 0; i < 100 && !frames.contains(host.holder.lastFrame.getPixel(4, 4)); i++) {
             Thread.sleep(50);
-            host.engine.a();
+            host.engine.invalidate();
             WatchHost.idle();
         }
         Bitmap frame = frameAt(time);
