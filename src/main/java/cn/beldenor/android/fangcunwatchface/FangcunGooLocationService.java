@@ -33,10 +33,10 @@ import java.util.TimerTask;
  */
 public class FangcunGooLocationService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     /**
-     * ticCalendar holds the time of the latest tick. locationMonitorCalendar holds the earliest
+     * tickCalendar holds the time of the latest tick. locationMonitorCalendar holds the earliest
      * time the next scheduled request may run.
      */
-    private Calendar ticCalendar = Calendar.getInstance();
+    private Calendar tickCalendar = Calendar.getInstance();
     private Calendar locationMonitorCalendar = Calendar.getInstance();
     private Context context;
     private boolean locationRegistered = false;
@@ -54,14 +54,14 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
             // as registerTimeReceiver does.
             if (action.equals(Intent.ACTION_TIME_TICK)) {
                 if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
-                    Log.d("FangcunWatchface", ".FangcunTicLocationService, BroadcastReceiver: ACTION_TIME_TICK , " + ticCalendar.getTime().toString());
+                    Log.d("FangcunWatchface", ".FangcunTicLocationService, BroadcastReceiver: ACTION_TIME_TICK , " + tickCalendar.getTime().toString());
                 }
-                ticCalendar.setTimeInMillis(System.currentTimeMillis());
+                tickCalendar.setTimeInMillis(System.currentTimeMillis());
 
                 // Both calendars start at bind time, so the first tick after binding is already
                 // later and triggers a request. Each request then moves the threshold to the next
                 // quarter hour.
-                if (ticCalendar.after(locationMonitorCalendar)) {
+                if (tickCalendar.after(locationMonitorCalendar)) {
                     if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                         Log.d("FangcunWatchface", ".FangcunTicLocationService, doLocationRequest is True");
                     }
@@ -79,15 +79,15 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
                 }
                 // After a clock change, the threshold is recomputed from the new time. Otherwise a
                 // backward jump would hold off requests until the old threshold.
-                ticCalendar.setTimeInMillis(System.currentTimeMillis());
+                tickCalendar.setTimeInMillis(System.currentTimeMillis());
                 updateLocationMonitorTime();
             } else if (action.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
                 if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
                     Log.d("FangcunWatchface", ".FangcunTicLocationService, BroadcastReceiver: ACTION_TIMEZONE_CHANGED");
                 }
-                // Only ticCalendar takes the new default zone; the threshold is recomputed from
+                // Only tickCalendar takes the new default zone; the threshold is recomputed from
                 // the current time right after.
-                ticCalendar.setTimeZone(TimeZone.getDefault());
+                tickCalendar.setTimeZone(TimeZone.getDefault());
                 updateLocationMonitorTime();
             } else {
                 if (Log.isLoggable("FangcunWatchface", Log.DEBUG)) {
@@ -279,7 +279,7 @@ public class FangcunGooLocationService extends Service implements GoogleApiClien
         // The client is rebuilt on each bind and both calendars reset to now, which makes the
         // first tick after binding request a location.
         context = getApplicationContext();
-        ticCalendar.setTimeInMillis(System.currentTimeMillis());
+        tickCalendar.setTimeInMillis(System.currentTimeMillis());
         locationMonitorCalendar.setTimeInMillis(System.currentTimeMillis());
         googleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
