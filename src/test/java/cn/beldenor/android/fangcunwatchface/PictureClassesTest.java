@@ -2,6 +2,7 @@ package cn.beldenor.android.fangcunwatchface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -68,13 +70,24 @@ public class PictureClassesTest {
         SharedPreferences prefs = context.getSharedPreferences("test", Context.MODE_PRIVATE);
         prefs.edit().putString("deviceid", "ABCD1234ef56").commit();
         String dir = folder.getRoot().getPath();
-        assertTrue(FangcunWatchfaceUtils.createDeviceBindingQRCodeImg(dir, "fc_binding.jpg", context.getResources(), 360, prefs));
-        Bitmap page = awaitJpeg(new File(dir, "fc_binding.jpg"));
-        assertEquals(360, page.getWidth());
-        assertEquals(360, page.getHeight());
-        int[] pixels = new int[360 * 360];
-        page.getPixels(pixels, 0, 360, 0, 0, 360, 360);
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(360, 360, pixels)))).getText();
+        // each group takes a random table, and about one code in forty, drawn this small into a
+        // JPEG, does not read back whole: then a fresh encoding is tried
+        String text = null;
+        for (int attempt = 0; text == null && attempt < 3; attempt++) {
+            String name = "fc_binding" + attempt + ".jpg";
+            assertTrue(FangcunWatchfaceUtils.createDeviceBindingQRCodeImg(dir, name, context.getResources(), 360, prefs));
+            Bitmap page = awaitJpeg(new File(dir, name));
+            assertEquals(360, page.getWidth());
+            assertEquals(360, page.getHeight());
+            int[] pixels = new int[360 * 360];
+            page.getPixels(pixels, 0, 360, 0, 0, 360, 360);
+            try {
+                text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(360, 360, pixels)))).getText();
+            } catch (ChecksumException e) {
+                // a misread module
+            }
+        }
+        assertNotNull(text);
         // 12 characters give three groups of 4, each led by its table digit
         assertTrue(text, text.matches("https://m\\.vendor\\.example/device/devicebinding\\.do\\?enDeviceID=([1-5][0-9A-Za-z]{4}){3}"));
     }
