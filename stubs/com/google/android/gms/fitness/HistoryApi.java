@@ -1,6 +1,5 @@
 // Stand-in for Google Fit's HistoryApi (com.google.android.gms.fitness), written from this
-// project's callers. Daily totals come
-// from the steps the RecordingApi counted today.
+// project's callers. Daily totals come from the steps the RecordingApi counted today.
 package com.google.android.gms.fitness;
 
 import com.google.android.gms.common.api.GoogleApiClient;

@@ -1,6 +1,6 @@
 // Stand-in for Google Fit's RecordingApi (com.google.android.gms.fitness), written from this
-// project's callers. While a data type is
-// subscribed, it counts the steps the TYPE_STEP_COUNTER sensor reports.
+// project's callers. While a data type is subscribed, it counts the steps the TYPE_STEP_COUNTER
+// sensor reports.
 package com.google.android.gms.fitness;
 
 import android.content.Context;

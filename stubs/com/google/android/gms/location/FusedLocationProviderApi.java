@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' FusedLocationProviderApi (com.google.android.gms.location),
-// written from this project's callers.
-// It hands on to the Android LocationManager's last known location.
+// written from this project's callers. It hands on to the Android LocationManager's last known
+// location.
 package com.google.android.gms.location;
 
 import android.content.Context;

@@ -1,6 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient (com.google.android.gms.common.api), written
-// from this project's callers. Connecting
-// reports back on the main looper.
+// from this project's callers. Connecting reports back on the main looper.
 package com.google.android.gms.common.api;
 
 import android.content.Context;

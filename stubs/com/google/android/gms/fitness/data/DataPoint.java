@@ -1,6 +1,5 @@
 // Stand-in for Google Fit's DataPoint (com.google.android.gms.fitness.data), written from this
-// project's callers. A point here holds
-// one field and its value.
+// project's callers. A point here holds one field and its value.
 package com.google.android.gms.fitness.data;
 
 public final class DataPoint {
